@@ -41,6 +41,12 @@ class LoginSignUpActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A stored login opens home directly.
+        if (QRPrefs.getInstance(context).loggedIn()) {
+            startActivity(Intent(context, MainActivity::class.java))
+            finish()
+            return
+        }
         setContentView(R.layout.activity_login_sign_up)
 
         initialize()

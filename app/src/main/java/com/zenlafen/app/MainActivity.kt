@@ -123,6 +123,7 @@ class MainActivity : AppCompatActivity() {
     private fun showListPopupWindow() {
         popupList.add(PopupModel(getString(R.string.search_here), R.drawable.ic_search_white))
         popupList.add(PopupModel(getString(R.string.favourite_hotels), R.drawable.notification))
+        popupList.add(PopupModel(getString(R.string.my_coupon), R.drawable.wallet))
         popupList.add(PopupModel(getString(R.string.my_bookings), R.drawable.my_book))
         popupList.add(PopupModel(getString(R.string.package_bookings), R.drawable.my_book))
         popupList.add(PopupModel(getString(R.string.offline_bookings), R.drawable.my_book))

@@ -52,7 +52,7 @@ class HotelListAdapter(
         val model = arrayList[pos]
         // Both branches set the icon, so a recycled row never keeps the heart from the item it
         // showed before.
-        if (model.isFav()) {
+        if (model.isFav) {
             viewHolder.itemView.ivFav.setImageResource(R.drawable.ic_fav)
         } else {
             viewHolder.itemView.ivFav.setImageResource(R.drawable.ic_unfav)
@@ -60,33 +60,33 @@ class HotelListAdapter(
 
         // When the two prices are equal, one plain price is shown; otherwise the old price is
         // struck through and the discounted price appears beside it.
-        if (model.getPrice().equals(model.getDiscount_price())) {
-            viewHolder.itemView.tvPrice.text = "$" + AppUtil.checkNullWithNotAvailable(model.getPrice())
+        if (model.price.equals(model.discount_price)) {
+            viewHolder.itemView.tvPrice.text = "$" + AppUtil.checkNullWithNotAvailable(model.price)
             // The flag must be cleared because a recycled row may still carry the strike-through
             // from a discounted item.
             viewHolder.itemView.tvPrice.setPaintFlags(viewHolder.itemView.tvPrice.getPaintFlags() and Paint.STRIKE_THRU_TEXT_FLAG.inv())
             viewHolder.itemView.tvPriceNew.visibility = View.GONE
         } else {
-            viewHolder.itemView.tvPrice.text = "$" + AppUtil.checkNullWithNotAvailable(model.getPrice())
-            viewHolder.itemView.tvPriceNew.text = "$" + AppUtil.checkNullWithNotAvailable(model.getDiscount_price())
+            viewHolder.itemView.tvPrice.text = "$" + AppUtil.checkNullWithNotAvailable(model.price)
+            viewHolder.itemView.tvPriceNew.text = "$" + AppUtil.checkNullWithNotAvailable(model.discount_price)
             viewHolder.itemView.tvPrice.setPaintFlags(viewHolder.itemView.tvPrice.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
             viewHolder.itemView.tvPriceNew.visibility = View.VISIBLE
         }
 
         Glide.with(viewHolder.itemView.context)
-            .asBitmap().placeholder(R.drawable.blank_image).load(model.getImage()).diskCacheStrategy(
+            .asBitmap().placeholder(R.drawable.blank_image).load(model.image).diskCacheStrategy(
                 DiskCacheStrategy.ALL
             )
             .into(viewHolder.itemView.ivHotel)
-        viewHolder.itemView.tvAddress.text = AppUtil.checkNullWithNotAvailable(model.getAddress())
-        viewHolder.itemView.tvType.text = "Type : " + AppUtil.checkNullWithNotAvailable(model.getInn_type())
-        viewHolder.itemView.tvHotelName.text = AppUtil.checkNull(model.getName())
+        viewHolder.itemView.tvAddress.text = AppUtil.checkNullWithNotAvailable(model.address)
+        viewHolder.itemView.tvType.text = "Type : " + AppUtil.checkNullWithNotAvailable(model.inn_type)
+        viewHolder.itemView.tvHotelName.text = AppUtil.checkNull(model.name)
         // A null or empty rating shows zero stars; any other value must parse as a float.
-        if (model.getRating() == null || model.getRating() == "") {
+        if (model.rating == null || model.rating == "") {
             viewHolder.itemView.ratingBar.rating = 0f
         } else {
             viewHolder.itemView.ratingBar.rating =
-                model.getRating().toFloat()
+                model.rating.toFloat()
         }
         viewHolder.itemView.setOnClickListener {
             listener.onItemClick(model, pos)

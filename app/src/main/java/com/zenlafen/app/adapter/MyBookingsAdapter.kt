@@ -52,8 +52,8 @@ class MyBookingsAdapter(
         viewHolder.itemView.tvReview.visibility = View.GONE
 
         //hide cancel for bookings that can no longer be cancelled
-        if ("Cancelled".equals(model.getStatus()) || "Cancelled by Master".equals(model.getStatus())
-            || "Checked In".equals(model.getStatus()) || "Check Out".equals(model.getStatus())
+        if ("Cancelled".equals(model.status) || "Cancelled by Master".equals(model.status)
+            || "Checked In".equals(model.status) || "Check Out".equals(model.status)
         ) {
             // Status checks are exact, case-sensitive matches; the literal comes first, so a null
             // status simply fails them.
@@ -61,24 +61,24 @@ class MyBookingsAdapter(
         }
 
         //set visible
-        if ("Check Out".equals(model.getStatus()) && model.is_review() == 0) {
+        if ("Check Out".equals(model.status) && model.is_review == 0) {
             viewHolder.itemView.tvReview.visibility = View.VISIBLE
         }
 
 
-        viewHolder.itemView.tvAmount.text = "$" + model.getTotal_price()
-        viewHolder.itemView.tvName.text = model.getHotel_name()
-        viewHolder.itemView.tvId.text = model.getReservation_id()
-        viewHolder.itemView.tvName.text = model.getHotel_name()
+        viewHolder.itemView.tvAmount.text = "$" + model.total_price
+        viewHolder.itemView.tvName.text = model.hotel_name
+        viewHolder.itemView.tvId.text = model.reservation_id
+        viewHolder.itemView.tvName.text = model.hotel_name
         viewHolder.itemView.tvCheckInDateTime.text =
-            "Check-in : " + model.getCheck_in_date() + ", " + model.getCheck_in_time()
+            "Check-in : " + model.check_in_date + ", " + model.check_in_time
         viewHolder.itemView.tvCheckOutDateTime.text =
-            "Check-out : " + model.getCheck_out_date() + ", " + model.getCheck_out_time()
-        viewHolder.itemView.tvStatus.text = "Status : " + model.getStatus()
+            "Check-out : " + model.check_out_date + ", " + model.check_out_time
+        viewHolder.itemView.tvStatus.text = "Status : " + model.status
         // Day and month come from the same booking date, e.g. the 5th of March gives "05" and, in
         // an English locale, "Mar".
-        viewHolder.itemView.tvDate.text = AppUtil.getDateAndMonth("dd", model.getBooking_date())
-        viewHolder.itemView.tvMonth.text = AppUtil.getDateAndMonth("MMM", model.getBooking_date())
+        viewHolder.itemView.tvDate.text = AppUtil.getDateAndMonth("dd", model.booking_date)
+        viewHolder.itemView.tvMonth.text = AppUtil.getDateAndMonth("MMM", model.booking_date)
 
         viewHolder.itemView.tvCancelBooking.setOnClickListener {
             listener.onCancelBooking(model)

@@ -20,7 +20,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  */
 public class ApiClient {
 
-    public static final String BASE_URL =  "https://backend.example/api/v1/";
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://backend.example/api/v1/");
     private static Retrofit retrofit = null;
 
     public static Retrofit getClient(Context context) {

@@ -1,0 +1,123 @@
+package com.zenlafen.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonObject
+import com.zenlafen.app.util.QRPrefs
+import com.zenlafen.app.webservice.ApiClient
+import com.zenlafen.backend.Backend
+import okhttp3.OkHttpClient
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Shared ground of the job tests: the stand-in backend (one per JVM class loader, because
+ * ApiClient reads its URL once), a clean app state before each test, and a way to let the app's
+ * requests finish and their callbacks run on the main looper.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        val backend: Backend by lazy {
+            Backend.start().also { System.setProperty("api.base.url", it.baseUrl()) }
+        }
+    }
+
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun cleanState() {
+        backend.reset()
+        // the app keeps these singletons for the process; each test gets a new Application
+        listOf(QRPrefs::class.java to "instance", ApiClient::class.java to "retrofit").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Runs the main looper until no request of the app is in flight and no callback is pending. */
+    fun settle() {
+        val dispatcher = (ApiClient.getClient(app).callFactory() as OkHttpClient).dispatcher()
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (dispatcher.runningCallsCount() > 0) {
+                check(System.currentTimeMillis() < deadline) { "request did not finish" }
+                Thread.sleep(5)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (dispatcher.runningCallsCount() > 0)
+    }
+
+    /** The seeded user's row. */
+    fun user(email: String = "alex@example.com"): JsonObject =
+        backend.table("users").first { it.get("email").asString == email }
+
+    /** Stores the seeded user's session as a login does, so a screen can be opened directly. */
+    fun signIn(): String {
+        val user = user()
+        val prefs = QRPrefs.getInstance(app)
+        prefs.setLoggedIn(true)
+        prefs.id = user.get("id").asString
+        prefs.name = user.get("full_name").asString
+        prefs.email = user.get("email").asString
+        prefs.phone = user.get("phone").asString
+        prefs.setSOS(user.get("sos1").asString)
+        prefs.setSOS2(user.get("sos2").asString)
+        prefs.setSOS3(user.get("sos3").asString)
+        return prefs.id
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T {
+        val activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Starts the activity that the given one asked for last, as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun follow(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity ?: error("nothing started from ${from.javaClass.simpleName}")
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<TextView>(id).setText(text)
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Text of the message dialog the app shows for the backend's messages. */
+    fun dialogMessage(): String? = dialog()?.findViewById<TextView>(R.id.tv_message)?.text?.toString()
+
+    fun dialogClick(id: Int) {
+        dialog()!!.findViewById<View>(id).performClick()
+        settle()
+    }
+
+    /** The texts of a list's rows, laid out so that every row is bound. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun rowText(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
+}
