@@ -314,11 +314,17 @@ final class Store {
                 + " -> " + money(balance));
     }
 
-    /** Makes a fresh 4-digit OTP (older unused ones stop working) and "sends" it by logging it. */
+    /** Makes a fresh 4-digit OTP, never the previous one (older unused ones stop working), and
+     *  "sends" it by logging it. */
     String newOtp(JsonObject user, String purpose) {
         String id = s(user, "id");
-        for (JsonObject o : rows("otps", o -> s(o, "user_id").equals(id))) o.addProperty("used", true);
-        String code = String.format("%04d", randomInt(10000));
+        String last = "";
+        for (JsonObject o : rows("otps", o -> s(o, "user_id").equals(id))) {
+            o.addProperty("used", true);
+            last = s(o, "code");
+        }
+        String code;
+        do code = String.format("%04d", randomInt(10000)); while (code.equals(last));
         insert("otps", obj("user_id", id, "code", code, "purpose", purpose, "created", now(), "used", false));
         user.addProperty("pending", purpose);
         log("OTP " + code + " for user " + id + " (" + purpose + ") to " + s(user, "phone") + " / " + s(user, "email"));
