@@ -393,15 +393,6 @@ class AccountJobsTest : AppTest() {
         return follow(home.get()).also { assertTrue(it is EditProfileActivity) }
     }
 
-    /** Opens the side menu and returns its row with the given label. */
-    private fun drawerItem(home: Activity, label: Int): View {
-        click(home, R.id.ivDrawer)
-        val drawer = home.findViewById<DrawerLayout>(R.id.drawerLayout)
-        repeat(100) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-        assertTrue(drawer.isDrawerOpen(Gravity.START))
-        return rows(home.findViewById<RecyclerView>(R.id.recyclerView)).first { rowText(it, R.id.tvProfile) == app.getString(label) }
-    }
-
     /** Taps the photo's edit icon, then camera or gallery, and hands back the host's result. */
     private fun pickPhoto(edit: Activity, source: Int, result: Intent) {
         click(edit, R.id.ivEdit)
@@ -416,14 +407,7 @@ class AccountJobsTest : AppTest() {
     private fun awaitPhoto(screen: Activity, color: Int) {
         val view = screen.findViewById<ImageView>(R.id.ivProfile)
         fun near(c: Int) = listOf(16, 8, 0).all { Math.abs((c shr it and 255) - (color shr it and 255)) < 12 }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val bitmap = (view.drawable as? BitmapDrawable)?.bitmap
-            if (bitmap != null && near(bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))) return
-            check(System.currentTimeMillis() < deadline) { "the photo was not shown" }
-            Thread.sleep(10)
-        }
+        waitFor("the photo") { (view.drawable as? BitmapDrawable)?.bitmap?.let { near(it.getPixel(it.width / 2, it.height / 2)) } == true }
     }
 
     /**

@@ -1,11 +1,15 @@
 package com.zenlafen.app
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonObject
@@ -20,6 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /**
  * Shared ground of the job tests: the stand-in backend (one per JVM class loader, because
@@ -120,4 +127,49 @@ abstract class AppTest {
     }
 
     fun rowText(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
+
+    /** Runs home's drawer animation to its end: it settles only in computeScroll, which
+     *  Robolectric does not call by itself. */
+    fun settleDrawer(main: Activity): DrawerLayout {
+        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
+        repeat(100) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        return drawer
+    }
+
+    /** Opens home's side menu and returns its row with the label. */
+    fun drawerItem(main: Activity, label: Int): View {
+        click(main, R.id.ivDrawer)
+        check(settleDrawer(main).isDrawerOpen(Gravity.START)) { "the drawer did not open" }
+        return rows(main.findViewById(R.id.recyclerView)).first { rowText(it, R.id.tvProfile) == main.getString(label) }
+    }
+
+    /** Taps the side-menu row with the label and opens the screen it starts. */
+    fun fromDrawer(main: Activity, label: Int): Activity {
+        drawerItem(main, label).performClick()
+        settle()
+        return follow(main)
+    }
+
+    /** The day [offset] days from today as dd-MM-yyyy, the app's API form. */
+    fun day(offset: Int): String = LocalDate.now().plusDays(offset.toLong()).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
+
+    /** Taps a date field and picks the day (dd-MM-yyyy) in the date picker it opens. */
+    fun pickDate(field: View, date: String) {
+        field.performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val d = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd-MM-yyyy"))
+        picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    /** Waits up to 10 s for work on other threads (Glide's image loads) to reach the main looper. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
+    }
 }

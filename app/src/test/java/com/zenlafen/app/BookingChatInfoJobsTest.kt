@@ -27,27 +27,13 @@ class BookingChatInfoJobsTest : AppTest() {
 
     // ---- helpers --------------------------------------------------------------------------------
 
-    private fun settleDrawer(main: Activity) {
-        val dl = main.findViewById<DrawerLayout>(R.id.drawerLayout)
-        repeat(100) { dl.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-    }
-
     private fun home(): MainActivity {
         signIn()
-        val main = start(MainActivity::class.java)
-        click(main, R.id.ivDrawer)
-        settleDrawer(main)
-        return main
+        return start(MainActivity::class.java)
     }
 
-    /** Taps the drawer row with the given label. */
-    private fun tapDrawer(main: Activity, label: Int) {
-        rows(main.findViewById(R.id.recyclerView)).first { rowText(it, R.id.tvProfile) == main.getString(label) }.performClick()
-        settle()
-    }
-
-    /** Signs in, opens the drawer on the home screen, taps the item and opens the screen it starts. */
-    private fun fromDrawer(label: Int): Activity = home().let { tapDrawer(it, label); follow(it) }
+    /** Signs in, taps the drawer item on the home screen and opens the screen it starts. */
+    private fun fromDrawer(label: Int): Activity = fromDrawer(home(), label)
 
     private fun list(activity: Activity, id: Int = R.id.recyclerView) = rows(activity.findViewById<RecyclerView>(id))
 
@@ -57,16 +43,6 @@ class BookingChatInfoJobsTest : AppTest() {
     private fun tap(view: View, id: Int) {
         view.findViewById<View>(id).performClick()
         settle()
-    }
-
-    /** Lets background work (Glide) finish and post its result to the main looper. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        }
     }
 
     private fun booking(id: String) = backend.table("bookings").first { it.get("id").asString == id }
@@ -395,12 +371,12 @@ class BookingChatInfoJobsTest : AppTest() {
             R.string.user_guide to UserGuideActivity::class.java, R.string.help_support to HelpAndSupportActivity::class.java
         )
         val main = home()
-        assertTrue(main.findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.START))
+        click(main, R.id.ivDrawer)
+        assertTrue(settleDrawer(main).isDrawerOpen(Gravity.START))
         assertEquals((screens.keys + R.string.sos + R.string.logout).map { main.getString(it) },
             list(main).map { rowText(it, R.id.tvProfile) })
         for ((label, screen) in screens) {
-            tapDrawer(main, label)
-            val opened = follow(main)
+            val opened = fromDrawer(main, label)
             assertEquals(main.getString(label), screen, opened.javaClass)
             assertFalse(opened.isFinishing)
         }
@@ -422,7 +398,7 @@ class BookingChatInfoJobsTest : AppTest() {
     @Test
     fun sosShowsTheStoredNumbersAndDialsOne() {
         val main = home()
-        tapDrawer(main, R.string.sos)
+        drawerItem(main, R.string.sos).performClick()
         val sos = dialog()!!
         assertEquals(listOf("5550111", "5550112", ""),
             listOf(R.id.et_sos1, R.id.et_sos2, R.id.et_sos3).map { sos.findViewById<android.widget.TextView>(it).text.toString() })
@@ -439,7 +415,9 @@ class BookingChatInfoJobsTest : AppTest() {
     @Test
     fun backClosesTheDrawerThenAsksOnceMoreBeforeLeaving() {
         val main = home()
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
+        click(main, R.id.ivDrawer)
+        val drawer = settleDrawer(main)
+        assertTrue(drawer.isDrawerOpen(Gravity.START))
         main.onBackPressed()
         settleDrawer(main)
         assertFalse(drawer.isDrawerOpen(Gravity.START))

@@ -40,7 +40,7 @@ class HotelJobsTest : AppTest() {
     fun homeOpensTheListingWhichShowsEachHotelAndLoadsTheNextPageAtTheEnd() {
         signIn()
         val main = start(MainActivity::class.java)
-        for (opener in listOf({ click(main, R.id.tvBookNow) }, { drawerItem(main, R.string.search_here) })) {
+        for (opener in listOf({ click(main, R.id.tvBookNow) }, { drawerItem(main, R.string.search_here).performClick() })) {
             opener()
             assertEquals(HotelsListingActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         }
@@ -151,8 +151,7 @@ class HotelJobsTest : AppTest() {
     fun favouriteHotelsListsTheSavedOnesOpensThemAndItsHeartDropsARowLocally() {
         signIn()
         val main = start(MainActivity::class.java)
-        drawerItem(main, R.string.favourite_hotels)
-        val favs = follow(main)
+        val favs = fromDrawer(main, R.string.favourite_hotels)
         val list = favs.findViewById<RecyclerView>(R.id.recyclerView)
         val row = rows(list).single()
         assertEquals("Maple Grove Inn", rowText(row, R.id.tvDiscountPercentage))
@@ -419,13 +418,11 @@ class HotelJobsTest : AppTest() {
         dialogClick(R.id.tv_yes)
         val home = follow(pay)
         assertTrue(home is MainActivity)
-        drawerItem(home, R.string.my_bookings)
-        val newest = rows(follow(home).findViewById(R.id.recyclerView))[0]
+        val newest = rows(fromDrawer(home, R.string.my_bookings).findViewById(R.id.recyclerView))[0]
         assertEquals("ZL000004", rowText(newest, R.id.tvId))
         assertEquals("Harbour View Hotel", rowText(newest, R.id.tvName))
         assertEquals("$120.00", rowText(newest, R.id.tvAmount))
-        drawerItem(home, R.string.my_wallet)
-        assertEquals("$360.00", text(follow(home), R.id.tvAmount))
+        assertEquals("$360.00", text(fromDrawer(home, R.string.my_wallet), R.id.tvAmount))
     }
 
     @Test
@@ -453,10 +450,6 @@ class HotelJobsTest : AppTest() {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    private fun day(offset: Long): String = LocalDate.now().plusDays(offset).format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
-
-    private fun day(offset: Int) = day(offset.toLong())
-
     /** The hotel screen as the listing opens it. */
     private fun hotel(id: String = "2", from: Int = 1, to: Int = 2): Activity {
         signIn()
@@ -476,24 +469,6 @@ class HotelJobsTest : AppTest() {
         click(pay, R.id.tvPay)
         assertEquals("Are you sure, you want to pay amount from your wallet?", dialogMessage())
         dialogClick(R.id.tv_yes)
-    }
-
-    private fun drawerItem(main: Activity, label: Int) {
-        click(main, R.id.ivDrawer)
-        val drawer = main.findViewById<DrawerLayout>(R.id.drawerLayout)
-        repeat(100) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-        rows(main.findViewById(R.id.recyclerView)).first { rowText(it, R.id.tvProfile) == main.getString(label) }.performClick()
-        settle()
-    }
-
-    /** Taps a date field and picks the day (dd-MM-yyyy) in the date picker it opens. */
-    private fun pickDate(field: EditText, date: String) {
-        field.performClick()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        val d = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd-MM-yyyy"))
-        picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The guest block's labels (each amenity row has a tvName of its own). */

@@ -117,7 +117,7 @@ class WalletPackageJobsTest : AppTest() {
         val packages = backend.table("packages")
         assertEquals(packages.map { it.str("title") }, cards.map { rowText(it, R.id.tvTitle) })
         assertEquals(listOf("3 days, 2 Nights", "$299.00"), listOf(rowText(cards[0], R.id.tvDuaration), rowText(cards[0], R.id.tvPrice)))
-        assertTrue(imageLoaded(cards[0].findViewById(R.id.ivPackage)))
+        waitFor("the package image") { cards[0].findViewById<ImageView>(R.id.ivPackage).drawable != null }
 
         cards[0].performClick()
         val details = follow(main)
@@ -136,8 +136,9 @@ class WalletPackageJobsTest : AppTest() {
     @Test
     fun bookingAPackagePaysFromTheWalletAndListsTheBooking() {
         val details = packageDetails(home(), 0)
-        val start = pickDate(details, R.id.tvStartDate, 5)
-        pickDate(details, R.id.tvEndDate, 8)
+        val start = day(5)
+        pickDate(details.findViewById(R.id.tvStartDate), start)
+        pickDate(details.findViewById(R.id.tvEndDate), day(8))
         click(details, R.id.tvBookNow)
         val payment = follow(details)
         assertEquals(
@@ -167,10 +168,10 @@ class WalletPackageJobsTest : AppTest() {
         val details = packageDetails(home(), 0)
         click(details, R.id.tvBookNow)
         assertEquals("Please select start date.", toast())
-        pickDate(details, R.id.tvStartDate, 5)
+        pickDate(details.findViewById(R.id.tvStartDate), day(5))
         click(details, R.id.tvBookNow)
         assertEquals("Please select end date.", toast())
-        pickDate(details, R.id.tvEndDate, 7)
+        pickDate(details.findViewById(R.id.tvEndDate), day(7))
         click(details, R.id.tvBookNow)
         assertEquals("Please select start and end date with differnce of 3 days.", toast())
         assertNull(shadowOf(details).nextStartedActivity)
@@ -179,8 +180,8 @@ class WalletPackageJobsTest : AppTest() {
     @Test
     fun tooLittleBalanceSendsToMyWallet() {
         val details = packageDetails(home(), 2)
-        pickDate(details, R.id.tvStartDate, 5)
-        pickDate(details, R.id.tvEndDate, 10)
+        pickDate(details.findViewById(R.id.tvStartDate), day(5))
+        pickDate(details.findViewById(R.id.tvEndDate), day(10))
         click(details, R.id.tvBookNow)
         val payment = follow(details)
 
@@ -265,41 +266,14 @@ class WalletPackageJobsTest : AppTest() {
 
     private fun list(activity: Activity, id: Int): RecyclerView = activity.findViewById(id)
 
-    /** Glide loads on its own threads and delivers on the main looper: waits up to 10 s for a picture. */
-    private fun imageLoaded(view: ImageView): Boolean {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (view.drawable == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return view.drawable != null
-    }
-
     private fun home(): MainActivity {
         signIn()
         return start(MainActivity::class.java)
     }
 
-    /** Taps the side-menu entry with the label and opens the screen it starts. */
-    private fun fromDrawer(main: MainActivity, label: Int): Activity {
-        rows(list(main, R.id.recyclerView)).first { rowText(it, R.id.tvProfile) == main.getString(label) }.performClick()
-        return follow(main)
-    }
-
     private fun packageDetails(main: MainActivity, index: Int): Activity {
         rows(list(main, R.id.rvHolidays))[index].performClick()
         return follow(main)
-    }
-
-    /** Taps a date field and picks the day [daysAhead] from today in its picker; the day as dd-MM-yyyy. */
-    private fun pickDate(activity: Activity, id: Int, daysAhead: Long): String {
-        click(activity, id)
-        val day = LocalDate.now().plusDays(daysAhead)
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
-        return day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
     }
 
     /** From My wallet: the 200 chip, Add money, and the card screen it opens for a result. */
