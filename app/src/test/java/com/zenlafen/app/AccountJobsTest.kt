@@ -10,14 +10,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
-import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
-import androidx.drawerlayout.widget.DrawerLayout
-import androidx.recyclerview.widget.RecyclerView
 import com.zenlafen.app.util.QRPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +28,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URL
-import java.time.Duration
 
 /** Issue 4: register, verify, log in, forgot/reset password, log out, profile and photo. */
 class AccountJobsTest : AppTest() {

@@ -4,22 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 
 /** Issue 7: bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */

@@ -2,20 +2,16 @@ package com.zenlafen.app
 
 import android.Manifest
 import android.app.Activity
-import android.app.DatePickerDialog
 import android.app.Dialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Paint
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -25,11 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
 
 /** Issue 5: listing and searching hotels, favourites, hotel details, booking a room, promo codes, paying. */
 class HotelJobsTest : AppTest() {
