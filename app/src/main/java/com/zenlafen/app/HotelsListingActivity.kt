@@ -126,9 +126,8 @@ class HotelsListingActivity : AppCompatActivity() {
                         return
                     }
                     isLoading = true
-                    // Scrolling for more uses today and tomorrow as the dates, not the dates from
-                    // the last search.
-                    getHotelsList(searchData, AppUtil.getDate(AppController.format2), AppUtil.incrementDateByOne(AppController.format2)!!)
+                    // Scrolling for more uses the dates of the list being shown.
+                    getHotelsList(searchData, apiFromDate, apiToDate)
                 }
             }
         })

@@ -73,6 +73,7 @@ class PaymentActivity : AppCompatActivity() {
         total_price = intent.getStringExtra("total_price")!!.toDouble()
         incidental_amount = intent.getStringExtra("incidental_amount")!!.toDouble()
         total_amount = intent.getStringExtra("total_amount")!!.toDouble()
+        totalPayAmount = total_amount
 
         // Click listeners are attached before the wallet response arrives. Until then
         // wallet_amount stays 0.0, so an early tap on Pay takes the top-up path unless
@@ -127,9 +128,9 @@ class PaymentActivity : AppCompatActivity() {
 
         tvPay.setOnClickListener {
 
-                // This compares against total_amount, not totalPayAmount. A balance exactly equal
-                // to the total counts as enough.
-                if (total_amount <= wallet_amount) {
+                // This compares the amount the Pay button shows. A balance exactly equal to it
+                // counts as enough.
+                if (totalPayAmount <= wallet_amount) {
                     showPaymentDialog(
                         "Are you sure, you want to pay amount from your wallet?",
                         "payment"

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 
 /** Issue 7: bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */
@@ -273,6 +274,17 @@ class BookingChatInfoJobsTest : AppTest() {
         val chat = follow(chats)
         assertEquals("Harbour View Hotel", text(chat, R.id.tvName))
         assertEquals(listOf("right: " + seeded[0].get("message").asString, "left: " + seeded[1].get("message").asString), bubbles(chat))
+    }
+
+    @Test
+    fun myChatsShowsYesterdayOnlyForTheDayBeforeTodayAndElseTheDate() {
+        signIn()
+        for ((month, day) in listOf(0 to -1, -1 to 0, -1 to -1)) {
+            val sent = Calendar.getInstance().apply { add(Calendar.MONTH, month); add(Calendar.DATE, day) }.timeInMillis / 1000
+            backend.table("messages").forEach { it.addProperty("timestamp", sent) }
+            val shown = rowText(list(start(MyChatActivity::class.java), R.id.rvChat).single(), R.id.tvTime)
+            assertEquals(if (month == 0) "Yesterday" else SimpleDateFormat("dd/MM/yyyy").format(Date(sent * 1000)), shown)
+        }
     }
 
     @Test

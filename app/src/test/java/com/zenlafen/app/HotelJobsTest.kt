@@ -95,6 +95,20 @@ class HotelJobsTest : AppTest() {
     }
 
     @Test
+    fun theNextPageOfASearchKeepsItsDates() {
+        val listing = listing()
+        search(listing, "", day(3), day(5))
+        val list = listing.findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(9)
+        screenful(list)
+        settle()
+        assertEquals(12, list.adapter!!.itemCount)
+        rows(list).last().performClick()
+        val opened = shadowOf(listing).nextStartedActivity
+        assertEquals(listOf(day(3), day(5)), listOf(opened.getStringExtra("from_date"), opened.getStringExtra("to_date")))
+    }
+
+    @Test
     fun searchWithoutMatchShowsTheStandInsMessage() {
         val listing = listing()
         search(listing, "Nowhere Inn", day(1), day(2))
@@ -348,6 +362,7 @@ class HotelJobsTest : AppTest() {
 
     @Test
     fun anAppliedPromoCodeLowersWhatIsPaid() {
+        user().addProperty("wallet", "120.00")   // just the discounted amount
         val pay = payment()
         click(pay, R.id.tvPromoCode)
         val sheet = dialog()!!
@@ -362,7 +377,7 @@ class HotelJobsTest : AppTest() {
         payFromWallet(pay)
         val booking = backend.table("bookings").last()
         assertEquals(listOf("HARBOUR20", "120.00"), listOf("coupon_code", "paid_amount").map { booking.get(it).asString })
-        assertEquals("380.00", user().get("wallet").asString)
+        assertEquals("0.00", user().get("wallet").asString)
     }
 
     @Test

@@ -324,11 +324,14 @@ class AppUtil {
             val dateTimeNoYear = "dd/MM/yyyy"
             val parsableTime = Date(calendar.time.time)
 
-            // A matching day number shows the time, as in "3:05 PM". A day number one lower shows
-            // "Yesterday". Anything else shows dd/MM/yyyy.
-            return if (now[Calendar.DATE] == calendar[Calendar.DATE]) {
+            val yesterday = Calendar.getInstance()
+            yesterday.add(Calendar.DATE, -1)
+
+            // Today shows the time, as in "3:05 PM". The day before today shows "Yesterday".
+            // Anything else shows dd/MM/yyyy.
+            return if (now[Calendar.YEAR] == calendar[Calendar.YEAR] && now[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]) {
                 SimpleDateFormat(timeFormatString).format(parsableTime)
-            } else if (now[Calendar.DATE] - calendar[Calendar.DATE] == 1) {
+            } else if (yesterday[Calendar.YEAR] == calendar[Calendar.YEAR] && yesterday[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]) {
                 "Yesterday"
             } else if (now[Calendar.YEAR] == calendar[Calendar.YEAR]) {
                 SimpleDateFormat(dateTimeNoYear).format(parsableTime)
