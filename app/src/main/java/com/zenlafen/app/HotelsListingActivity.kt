@@ -118,7 +118,7 @@ class HotelsListingActivity : AppCompatActivity() {
         recyclerView.addOnScrollListener(object : PaginationScrollListener(linearLayoutManager) {
             override fun loadMoreItems(visibleItemCount: Int) {
                 // Paging moves forward only when the last response has been handled; isLoading is
-                // cleared only after a successful, non-error response. With TOTAL_PAGE 3, pages 1,
+                // cleared by any reply, a failure or no network. With TOTAL_PAGE 3, pages 1,
                 // 2 and 3 are requested after page 0.
                 if (currentPage < TOTAL_PAGE && !isLoading) {
                     currentPage += 1
@@ -139,6 +139,7 @@ class HotelsListingActivity : AppCompatActivity() {
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
+            adapter!!.notifyDataSetChanged()
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE
@@ -150,10 +151,13 @@ class HotelsListingActivity : AppCompatActivity() {
         requestJson.put("business_name", "$businessName")
         requestJson.put("date_from", "$fromDate")
         requestJson.put("date_to", "$toDate")
-        // The request JSON is built first, but nothing is sent when offline; only a toast is
-        // shown.
+        // The request JSON is built first, but nothing is sent when offline; a toast is shown and
+        // the page can be asked for again, as after a failure.
         if (!AppUtil.isNetworkConnected(context)) {
             AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
+            isLoading = false
+            bottomProgress.visibility = View.GONE
+            if (currentPage > 0) currentPage -= 1
             return
         }
 
@@ -183,6 +187,7 @@ class HotelsListingActivity : AppCompatActivity() {
                 if(findViewById<ProgressBar>(R.id.bottomProgress) != null){
                     bottomProgress.visibility = View.GONE
                 }
+                isLoading = false
                 // A response without a body only hides the progress views; the list stays as it
                 // was.
                 if (response.body() != null) {
@@ -199,7 +204,6 @@ class HotelsListingActivity : AppCompatActivity() {
                             // sent in the request.
                             apiFromDate = jObjData.optString("date_from")
                             apiToDate = jObjData.optString("date_to")
-                            isLoading = false
                             // If total_page is empty, TOTAL_PAGE keeps its earlier value, which is
                             // 1 right after a reset.
                             if (!totalPages.equals(null) && "" != totalPages) {
@@ -238,6 +242,10 @@ class HotelsListingActivity : AppCompatActivity() {
                 if ((progressDialog != null) && progressDialog.isShowing) {
                     progressDialog.dismiss()
                 }
+                // The page was not loaded: the next scroll asks for it again.
+                isLoading = false
+                bottomProgress.visibility = View.GONE
+                if (currentPage > 0) currentPage -= 1
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })

@@ -5,6 +5,8 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
@@ -161,6 +164,12 @@ abstract class AppTest {
         picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
+    }
+
+    /** Takes the device's network away (true) or gives it back, as AppUtil.isNetworkConnected sees it. */
+    fun offline(off: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(if (off) null else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
     /** Waits up to 10 s for work on other threads (Glide's image loads) to reach the main looper. */

@@ -109,6 +109,32 @@ class HotelJobsTest : AppTest() {
     }
 
     @Test
+    fun aNextPageThatFailsOrFindsNoNetworkIsAskedForAgainAndAnOfflineSearchEmptiesTheList() {
+        val listing = listing()
+        val list = listing.findViewById<RecyclerView>(R.id.recyclerView)
+        for (fail in listOf({ backend.fault("hotels/listing", 0) }, { offline(true) })) {
+            fail()
+            scrollToEnd(list)
+            assertEquals(View.GONE, listing.findViewById<View>(R.id.bottomProgress).visibility)
+            backend.fault("hotels/listing", null)
+            offline(false)
+        }
+        scrollToEnd(list)
+        assertEquals(12, list.adapter!!.itemCount)
+        offline(true)
+        search(listing, "maple", day(3), day(5))
+        assertEquals(0, rows(list).size)
+    }
+
+    private fun scrollToEnd(list: RecyclerView) {
+        for (position in listOf(0, 9)) {
+            list.scrollToPosition(position)
+            screenful(list)
+        }
+        settle()
+    }
+
+    @Test
     fun searchWithoutMatchShowsTheStandInsMessage() {
         val listing = listing()
         search(listing, "Nowhere Inn", day(1), day(2))

@@ -33,6 +33,7 @@ public final class Backend {
     private final Chat chat = new Chat(store);
     private HttpServer server;
     private ExecutorService pool;
+    private final Map<String, Integer> faults = new HashMap<>();
 
     private Backend() {}
 
@@ -66,6 +67,18 @@ public final class Backend {
     public void reset() {
         synchronized (store) {
             store.load();
+            faults.clear();
+        }
+    }
+
+    /**
+     * Until reset (or a null status), requests on path get this HTTP status with an empty body, or
+     * with 0 a connection closed before any reply, as a failing server or network would.
+     */
+    public void fault(String path, Integer status) {
+        synchronized (store) {
+            if (status == null) faults.remove(path);
+            else faults.put(path, status);
         }
     }
 
@@ -127,6 +140,16 @@ public final class Backend {
     }
 
     private void api(HttpExchange ex, String path) throws IOException {
+        Integer fault;
+        synchronized (store) {
+            fault = faults.get(path);
+            if (fault != null) store.log(ex.getRequestMethod() + " " + path + " -> fault " + fault);
+        }
+        if (fault != null) {
+            ex.getRequestBody().readAllBytes();
+            if (fault != 0) send(ex, fault, "text/plain", new byte[0]);
+            return;
+        }
         JsonObject reply;
         try {
             Request request = decode(ex);
