@@ -134,12 +134,14 @@ class HotelsListingActivity : AppCompatActivity() {
     }
 
     private fun getHotelsList(businessName: String, fromDate: String, toDate: String) {
-        // Page 0 starts a fresh search: TOTAL_PAGE goes back to 1 and the list is emptied, while
-        // later pages append and show only the bottom spinner.
+        // Page 0 starts a fresh search: TOTAL_PAGE goes back to 1 and the list is emptied, and no
+        // further page is asked for until it is answered, while later pages append and show only
+        // the bottom spinner.
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
             adapter!!.notifyDataSetChanged()
+            isLoading = true
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE
