@@ -184,9 +184,9 @@ class LoginSignUpActivity : AppCompatActivity() {
 
         val reqJSON = requestJSON.toString()
         // The JSON is passed through AppUtil.ParseData2Send before sending. Replies are read back
-        // through AppUtil.getJsonResult, so both ends must use the same encoding.
+        // through AppUtil.getJsonResult, so both ends must use the same encoding. Neither is
+        // logged: the request holds the password and the reply the session token.
         val encodedReq = AppUtil.ParseData2Send(reqJSON)
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.callLoginAPI(encodedReq)
         call.enqueue(object : Callback<String> {
@@ -197,7 +197,6 @@ class LoginSignUpActivity : AppCompatActivity() {
                 if (null != response.body()) {
                     val result = response.body()
                     Log.e(TAG, "onResponse:  ---> $response")
-                    Log.e(TAG, "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}")
                     try {
                         val decodedResult = JSONObject(AppUtil.getJsonResult(context, result))
                         parseLoginData(decodedResult)
@@ -336,7 +335,6 @@ class LoginSignUpActivity : AppCompatActivity() {
 
         val reqJSON = requestJSON.toString()
         val encodedReq = AppUtil.ParseData2Send(reqJSON)
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.callRegisterAPI(encodedReq)
         call.enqueue(object : Callback<String> {
@@ -345,7 +343,6 @@ class LoginSignUpActivity : AppCompatActivity() {
                 if (null != response.body()) {
                     val result = response.body()
                     Log.e(TAG, "onResponse:  ---> $response")
-                    Log.e(TAG, "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}")
                     try {
                         val decodedResult = JSONObject(AppUtil.getJsonResult(context, result))
                         parseRegisterData(decodedResult)

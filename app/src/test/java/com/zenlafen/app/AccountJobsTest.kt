@@ -14,7 +14,9 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import com.zenlafen.app.util.AppUtil
 import com.zenlafen.app.util.QRPrefs
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.URL
 
@@ -134,6 +137,17 @@ class AccountJobsTest : AppTest() {
         assertEquals("1", prefs.id)
         assertEquals(user().get("token").asString, prefs.token)
         assertTrue(prefs.token.isNotEmpty())
+    }
+
+    @Test
+    fun registerAndLogInWriteNoPasswordOrSessionTokenToTheLog() {
+        register()
+        val jamie = user("jamie@example.com").get("token").asString
+        logIn(loginScreen(), "alex@example.com", "secret123")
+        val sent = AppUtil.ParseData2Send(JSONObject().put("email", "alex@example.com").put("password", "secret123").toString())
+        for (secret in listOf(jamie, user().get("token").asString, sent)) {
+            assertTrue(ShadowLog.getLogs().none { secret in it.msg })
+        }
     }
 
     @Test

@@ -82,10 +82,9 @@ public class WebUtilsServices {
                 if (response.body() != null) {
                     String root = response.body();
                     Log.e(TAG, "onResponse:  ---> " + response);
-                    Log.e(TAG, "onResponse:  ---> " + AppUtil.Companion.getJsonResult(context, root));
 
                     try {
-                        // getJsonResult decodes the body twice, once for the log and once here. A
+                        // The decoded reply is not logged, as it holds the session token. A
                         // JSONException is only printed, and the listener receives no callback.
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
@@ -124,7 +123,6 @@ public class WebUtilsServices {
                 if (response.body() != null) {
                     String root = response.body();
                     Log.e(TAG, "onResponse:  ---> " + response);
-                    Log.e(TAG, "onResponse:  ---> " + AppUtil.Companion.getJsonResult(context, root));
 
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
@@ -164,7 +162,6 @@ public class WebUtilsServices {
                 if (response.body() != null) {
                     String root = response.body();
                     Log.e(TAG, "onResponse:  ---> " + response);
-                    Log.e(TAG, "onResponse:  ---> " + AppUtil.Companion.getJsonResult(context, root));
 
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
