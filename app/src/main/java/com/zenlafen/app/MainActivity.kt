@@ -336,7 +336,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // A failed request leaves the user logged in and shows nothing.
+            // A failed request leaves the user logged in. WebUtilsServices has already toasted a
+            // missing or unreadable reply; a network failure shows nothing.
             override fun getFailure(result: Throwable?) {
 
             }

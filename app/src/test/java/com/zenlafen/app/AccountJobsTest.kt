@@ -213,6 +213,18 @@ class AccountJobsTest : AppTest() {
         assertEquals(View.VISIBLE, relaunched.findViewById<View>(R.id.consLogin).visibility)
     }
 
+    @Test
+    fun aLogOutTheServerFailsIsShownAndKeepsTheLogin() {
+        signIn()
+        val home = home().get()
+        backend.fault("user/logout", 500)
+        drawerItem(home, R.string.logout).performClick()
+        settle()
+        assertEquals(app.getString(R.string.something_went_wrong), toast())
+        assertNull(shadowOf(home).nextStartedActivity)
+        assertTrue(QRPrefs.getInstance(app).loggedIn())
+    }
+
     // ---- 5. Forgot password ---------------------------------------------------------------------
 
     @Test

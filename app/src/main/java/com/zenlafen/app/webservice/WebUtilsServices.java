@@ -59,8 +59,8 @@ public class WebUtilsServices {
 
     /**
      * Shows a blocking progress dialog and posts the encoded JSON to user/login. The decoded reply
-     * goes to the listener as a JSONObject. The other call methods repeat this flow and differ
-     * only in endpoint.
+     * goes to the listener as a JSONObject; a null body or a reply that is not JSON is toasted and
+     * goes to getFailure. The other call methods repeat this flow and differ only in endpoint.
      */
     private void callLoginApi(Context context, JSONObject request_json, GetResponseWebServicesListener listener) {
         MyCustomProgressDialog pg;
@@ -77,21 +77,25 @@ public class WebUtilsServices {
                 // Dismissed first, so the dialog closes even when the body is null or parsing
                 // fails.
                 pg.dismiss();
-                // Retrofit gives a null body for non-2xx responses, and then the listener receives
-                // no callback.
+                // Retrofit gives a null body for non-2xx responses; that falls through to the
+                // failure below.
                 if (response.body() != null) {
                     String root = response.body();
                     Log.e(TAG, "onResponse:  ---> " + response);
 
                     try {
                         // The decoded reply is not logged, as it holds the session token. A
-                        // JSONException is only printed, and the listener receives no callback.
+                        // JSONException falls through to the failure below.
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                String message = context.getString(R.string.something_went_wrong);
+                AppUtil.Companion.showToast(context, message);
+                listener.getFailure(new Throwable(message));
             }
 
             @Override
@@ -127,10 +131,14 @@ public class WebUtilsServices {
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                String message = context.getString(R.string.something_went_wrong);
+                AppUtil.Companion.showToast(context, message);
+                listener.getFailure(new Throwable(message));
             }
 
             @Override
@@ -166,10 +174,14 @@ public class WebUtilsServices {
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                String message = context.getString(R.string.something_went_wrong);
+                AppUtil.Companion.showToast(context, message);
+                listener.getFailure(new Throwable(message));
             }
 
             @Override
@@ -205,10 +217,14 @@ public class WebUtilsServices {
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                String message = context.getString(R.string.something_went_wrong);
+                AppUtil.Companion.showToast(context, message);
+                listener.getFailure(new Throwable(message));
             }
 
             @Override
@@ -245,10 +261,14 @@ public class WebUtilsServices {
                     try {
                         JSONObject jsonObject = new JSONObject(AppUtil.Companion.getJsonResult(context, root));
                         listener.getResponse(jsonObject);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                String message = context.getString(R.string.something_went_wrong);
+                AppUtil.Companion.showToast(context, message);
+                listener.getFailure(new Throwable(message));
             }
 
             @Override
