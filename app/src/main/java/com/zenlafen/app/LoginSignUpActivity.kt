@@ -305,17 +305,18 @@ class LoginSignUpActivity : AppCompatActivity() {
     }
 
     /**
-     * Final registration step. The form fields are read here as they stand, untrimmed. Only the
-     * SOS values arrive trimmed.
+     * Final registration step. Email, mobile and password are sent trimmed, as isValidate1 and the
+     * availability check saw them; name and referral are read as they stand. The SOS values arrive
+     * trimmed.
      */
     private fun callRegisterApi(sos1: String, sos2: String, sos3: String) {
 
         var requestJSON = JSONObject()
 
         requestJSON.put("full_name", findViewById<EditText>(R.id.etName)!!.text.toString())
-        requestJSON.put("email", findViewById<EditText>(R.id.etEmail)!!.text.toString())
-        requestJSON.put("phone", findViewById<EditText>(R.id.etMobile)!!.text.toString())
-        requestJSON.put("password", findViewById<EditText>(R.id.etPassword)!!.text.toString())
+        requestJSON.put("email", findViewById<EditText>(R.id.etEmail)!!.text.toString().trim())
+        requestJSON.put("phone", findViewById<EditText>(R.id.etMobile)!!.text.toString().trim())
+        requestJSON.put("password", findViewById<EditText>(R.id.etPassword)!!.text.toString().trim())
         requestJSON.put("referal_by", findViewById<EditText>(R.id.etRefferral)!!.text.toString())
         requestJSON.put("sos1", sos1)
         requestJSON.put("sos2", sos2)
