@@ -184,9 +184,9 @@ class LoginSignUpActivity : AppCompatActivity() {
 
         val reqJSON = requestJSON.toString()
         // The JSON is passed through AppUtil.ParseData2Send before sending. Replies are read back
-        // through AppUtil.getJsonResult, so both ends must use the same encoding.
+        // through AppUtil.getJsonResult, so both ends must use the same encoding. Neither is
+        // logged: the request holds the password and the reply the session token.
         val encodedReq = AppUtil.ParseData2Send(reqJSON)
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.callLoginAPI(encodedReq)
         call.enqueue(object : Callback<String> {
@@ -197,7 +197,6 @@ class LoginSignUpActivity : AppCompatActivity() {
                 if (null != response.body()) {
                     val result = response.body()
                     Log.e(TAG, "onResponse:  ---> $response")
-                    Log.e(TAG, "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}")
                     try {
                         val decodedResult = JSONObject(AppUtil.getJsonResult(context, result))
                         parseLoginData(decodedResult)
@@ -306,17 +305,18 @@ class LoginSignUpActivity : AppCompatActivity() {
     }
 
     /**
-     * Final registration step. The form fields are read here as they stand, untrimmed. Only the
-     * SOS values arrive trimmed.
+     * Final registration step. Email, mobile and password are sent trimmed, as isValidate1 and the
+     * availability check saw them; name and referral are read as they stand. The SOS values arrive
+     * trimmed.
      */
     private fun callRegisterApi(sos1: String, sos2: String, sos3: String) {
 
         var requestJSON = JSONObject()
 
         requestJSON.put("full_name", findViewById<EditText>(R.id.etName)!!.text.toString())
-        requestJSON.put("email", findViewById<EditText>(R.id.etEmail)!!.text.toString())
-        requestJSON.put("phone", findViewById<EditText>(R.id.etMobile)!!.text.toString())
-        requestJSON.put("password", findViewById<EditText>(R.id.etPassword)!!.text.toString())
+        requestJSON.put("email", findViewById<EditText>(R.id.etEmail)!!.text.toString().trim())
+        requestJSON.put("phone", findViewById<EditText>(R.id.etMobile)!!.text.toString().trim())
+        requestJSON.put("password", findViewById<EditText>(R.id.etPassword)!!.text.toString().trim())
         requestJSON.put("referal_by", findViewById<EditText>(R.id.etRefferral)!!.text.toString())
         requestJSON.put("sos1", sos1)
         requestJSON.put("sos2", sos2)
@@ -336,7 +336,6 @@ class LoginSignUpActivity : AppCompatActivity() {
 
         val reqJSON = requestJSON.toString()
         val encodedReq = AppUtil.ParseData2Send(reqJSON)
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.callRegisterAPI(encodedReq)
         call.enqueue(object : Callback<String> {
@@ -345,7 +344,6 @@ class LoginSignUpActivity : AppCompatActivity() {
                 if (null != response.body()) {
                     val result = response.body()
                     Log.e(TAG, "onResponse:  ---> $response")
-                    Log.e(TAG, "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}")
                     try {
                         val decodedResult = JSONObject(AppUtil.getJsonResult(context, result))
                         parseRegisterData(decodedResult)

@@ -14,7 +14,9 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import com.zenlafen.app.util.AppUtil
 import com.zenlafen.app.util.QRPrefs
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.URL
 
@@ -137,6 +140,17 @@ class AccountJobsTest : AppTest() {
     }
 
     @Test
+    fun registerAndLogInWriteNoPasswordOrSessionTokenToTheLog() {
+        register()
+        val jamie = user("jamie@example.com").get("token").asString
+        logIn(loginScreen(), "alex@example.com", "secret123")
+        val sent = AppUtil.ParseData2Send(JSONObject().put("email", "alex@example.com").put("password", "secret123").toString())
+        for (secret in listOf(jamie, user().get("token").asString, sent)) {
+            assertTrue(ShadowLog.getLogs().none { secret in it.msg })
+        }
+    }
+
+    @Test
     fun aWrongPasswordShowsTheErrorAndStaysOnTheLoginScreen() {
         val screen = loginScreen()
         logIn(screen, "alex@example.com", "wrong")
@@ -197,6 +211,18 @@ class AccountJobsTest : AppTest() {
         val relaunched = launch()
         assertFalse(relaunched.isFinishing)
         assertEquals(View.VISIBLE, relaunched.findViewById<View>(R.id.consLogin).visibility)
+    }
+
+    @Test
+    fun aLogOutTheServerFailsIsShownAndKeepsTheLogin() {
+        signIn()
+        val home = home().get()
+        backend.fault("user/logout", 500)
+        drawerItem(home, R.string.logout).performClick()
+        settle()
+        assertEquals(app.getString(R.string.something_went_wrong), toast())
+        assertNull(shadowOf(home).nextStartedActivity)
+        assertTrue(QRPrefs.getInstance(app).loggedIn())
     }
 
     // ---- 5. Forgot password ---------------------------------------------------------------------
