@@ -90,8 +90,8 @@ class MyBookingsActivity : AppCompatActivity() {
                 if (currentPage < TOTAL_PAGE && !isLoading) {
                     currentPage++
                     if (currentPage > TOTAL_PAGE) return
-                    // isLoading is cleared only by a non-error response, so no further page is
-                    // requested until one arrives.
+                    // isLoading is cleared by any reply, a failure or no network, so no further
+                    // page is requested until one of those arrives.
                     isLoading = true
                     orderHistory() // Fetch the next page of results
                 }
@@ -119,10 +119,12 @@ class MyBookingsActivity : AppCompatActivity() {
 
     internal fun orderHistory() {
         // Page 0 means a fresh load. TOTAL_PAGE is set to 1 until the server reports the real
-        // count, and old items are dropped so reloaded pages are not appended twice.
+        // count, and old items are dropped, with the adapter told at once, so reloaded pages are
+        // not appended twice.
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
+            adapter!!.notifyDataSetChanged()
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE
@@ -138,6 +140,10 @@ class MyBookingsActivity : AppCompatActivity() {
         if (!AppUtil.isNetworkConnected(context)) {
             val message = context.getString(R.string.internet_connection_not_available)
             AppUtil.showToast(context, message)
+            // The page was not loaded: the next scroll asks for it again.
+            isLoading = false
+            bottomProgress.visibility = View.GONE
+            if (currentPage > 0) currentPage -= 1
             return
         }
 
@@ -162,10 +168,11 @@ class MyBookingsActivity : AppCompatActivity() {
                     progressDialog.dismiss()
                 if (bottomProgress != null)
                     bottomProgress.visibility = View.GONE
+                isLoading = false
 
                 val responseData = response.body()
                 // Retrofit gives a null body for unsuccessful HTTP responses, so in that case only
-                // the progress indicators are hidden.
+                // the progress indicators are hidden and paging is freed.
                 if (responseData != null) {
                     Log.e(TAG, "onResponse:  ---> $response")
                     Log.e(TAG, "onResponse:  ---> ${AppUtil.getJsonResult(context, responseData)}")
@@ -179,7 +186,6 @@ class MyBookingsActivity : AppCompatActivity() {
                         val day = AppUtil.getDateAndMonth("dd", System.currentTimeMillis() / 1000).toInt()
                         if (!error) {
                             val totalPage = jsonObject.optString("total_page")
-                            isLoading = false
                             // A missing or empty total_page keeps the previous TOTAL_PAGE, which
                             // is 1 after a fresh load.
                             if (totalPage != null && "" != totalPage) {
@@ -238,6 +244,10 @@ class MyBookingsActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 progressDialog.dismiss()
+                // The page was not loaded: the next scroll asks for it again.
+                isLoading = false
+                bottomProgress.visibility = View.GONE
+                if (currentPage > 0) currentPage -= 1
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })
