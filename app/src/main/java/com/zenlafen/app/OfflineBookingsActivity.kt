@@ -38,7 +38,7 @@ class OfflineBookingsActivity : AppCompatActivity() {
 
     /**
      * Blocks a second page request while one is in flight; set before a scroll-triggered load and
-     * cleared once a non-error reply arrives.
+     * cleared by any reply, a failure or no network.
      */
     var isLoading = false
     val context: Context = this
@@ -142,6 +142,10 @@ class OfflineBookingsActivity : AppCompatActivity() {
         obj.put("page_no", ""+currentPage)
         if (!AppUtil.isNetworkConnected(context)) {
             AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
+            // The page was not loaded: the next scroll asks for it again.
+            isLoading = false
+            bottomProgress.visibility = View.GONE
+            if (currentPage > 0) currentPage -= 1
             return
         }
 
@@ -162,6 +166,10 @@ class OfflineBookingsActivity : AppCompatActivity() {
         call.enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 dialog.dismiss()
+                // The page was not loaded: the next scroll asks for it again.
+                isLoading = false
+                bottomProgress.visibility = View.GONE
+                if (currentPage > 0) currentPage -= 1
                 Log.e(TAG, "getFailure: " + t.message)
             }
 
@@ -172,6 +180,7 @@ class OfflineBookingsActivity : AppCompatActivity() {
                 if (bottomProgress != null) {
                     bottomProgress.visibility = View.GONE
                 }
+                isLoading = false
                 val eResult = response.body()
                 if (eResult != null) {
                     val jsonResult: String
@@ -184,7 +193,6 @@ class OfflineBookingsActivity : AppCompatActivity() {
                         val message = jsonObject.optString("message")
                         if (!error) {
                             val total_page = jsonObject.optString("total_page")
-                            isLoading = false
                             // optString gives "" when total_page is absent, in which case the
                             // previous TOTAL_PAGE is kept.
                             if (total_page != null && "" != total_page)
@@ -196,14 +204,15 @@ class OfflineBookingsActivity : AppCompatActivity() {
                                 for (i in 0 until dataArray.length()) {
                                     val dataObject = dataArray.optJSONObject(i)
                                     // Room number and type come only from the first entry of
-                                    // "rooms"; other rooms are not kept on the model.
+                                    // "rooms"; other rooms are not kept on the model, and without
+                                    // rooms both show N/A.
                                     arrayList.add(OfflineBookingModel(dataObject.optString("id"),
                                         dataObject.optString("reservation_id"),dataObject.optString("hotel_name"),
                                         dataObject.optString("hotel_id"),dataObject.optString("status"),
                                         dataObject.optString("user_check_in"),dataObject.optString("user_check_out"),
                                         dataObject.optString("booking_date"),
-                                        AppUtil.checkNullWithNotAvailable(dataObject.optJSONArray("rooms").optJSONObject(0).optString("room_number")),
-                                        AppUtil.checkNullWithNotAvailable(dataObject.optJSONArray("rooms").optJSONObject(0).optString("room_type"))
+                                        AppUtil.checkNullWithNotAvailable(dataObject.optJSONArray("rooms")?.optJSONObject(0)?.optString("room_number") ?: ""),
+                                        AppUtil.checkNullWithNotAvailable(dataObject.optJSONArray("rooms")?.optJSONObject(0)?.optString("room_type") ?: "")
                                     ))
 
 

@@ -271,6 +271,13 @@ class BookingChatInfoJobsTest : AppTest() {
     }
 
     @Test
+    fun aFrontDeskBookingsPageThatFailsOrFindsNoNetworkIsAskedForAgain() {
+        val template = backend.table("manual_bookings")[1]
+        repeat(9) { i -> backend.table("manual_bookings").add(template.deepCopy().apply { addProperty("id", "${10 + i}") }) }
+        nextPageFailsThenLoads(fromDrawer(R.string.offline_bookings), "booking/user_manual_booking_history", 11)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun offlineQrKeysListsTheFrontDeskKeysAndShowsOne() {
         val keys = fromDrawer(R.string.qr_key_offline)
