@@ -333,11 +333,11 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
                             tv_message.text = message
                             tv_yes.text = context.getString(R.string.ok)
                             tv_no.visibility = View.VISIBLE
+                            // The result is set once the booking is cancelled, so the caller gets
+                            // RESULT_OK however this screen is then left.
+                            setResult(Activity.RESULT_OK, Intent())
                             tv_yes.setOnClickListener {
                                 dialog.dismiss()
-                                // The result is set before onBackPressed() finishes the activity,
-                                // so it is delivered to the caller with RESULT_OK.
-                                setResult(Activity.RESULT_OK, Intent())
                                 onBackPressed()
                             }
 

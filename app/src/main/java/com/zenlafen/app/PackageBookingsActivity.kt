@@ -115,7 +115,7 @@ class PackageBookingsActivity : AppCompatActivity() {
             PaginationScrollListener(linearLayoutManager) {
             override fun loadMoreItems(totalItemsCount: Int) {
                 // isLoading stops repeated scroll events from asking for the same page while one
-                // is still loading. Only a successful, non-error response clears it.
+                // is still loading. Any reply, a failure or no network clears it.
                 if (currentPage < TOTAL_PAGE && !isLoading) {
                     currentPage += 1
                     //0 based page index
@@ -138,6 +138,7 @@ class PackageBookingsActivity : AppCompatActivity() {
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
+            adapter!!.notifyDataSetChanged()
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE
@@ -147,9 +148,13 @@ class PackageBookingsActivity : AppCompatActivity() {
         json.put("user_id", QRPrefs.getInstance(context).id)
         // The page number is sent as a string, not a number.
         json.put("page_no", "" + currentPage)
-        // When offline, no request is made and the user only sees a toast.
+        // When offline, no request is made; the user sees a toast and the page can be asked for
+        // again, as after a failure.
         if (!AppUtil.isNetworkConnected(context)) {
             AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
+            isLoading = false
+            bottomProgress.visibility = View.GONE
+            if (currentPage > 0) currentPage -= 1
             return
         }
         val api = ApiClient.getClient(context).create(ApiInterface::class.java)
@@ -171,6 +176,7 @@ class PackageBookingsActivity : AppCompatActivity() {
                     myCustomProgressDialog.dismiss()
                 if (bottomProgress != null)
                     bottomProgress.visibility = View.GONE
+                isLoading = false
                 // A null body skips all parsing. The progress indicators are already hidden above.
                 if (response.body() != null) {
                     val responseData = response.body()
@@ -184,7 +190,6 @@ class PackageBookingsActivity : AppCompatActivity() {
                         val message = jsonObject.optString("message")
                         if (!error) {
                             val total_page = jsonObject.optString("total_page")
-                            isLoading = false
                             // optString gives "" when the key is missing. In that case the
                             // previous TOTAL_PAGE is kept.
                             if (total_page != null && "" != total_page) {
@@ -242,6 +247,10 @@ class PackageBookingsActivity : AppCompatActivity() {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 myCustomProgressDialog.dismiss()
+                // The page was not loaded: the next scroll asks for it again.
+                isLoading = false
+                bottomProgress.visibility = View.GONE
+                if (currentPage > 0) currentPage -= 1
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })
@@ -250,11 +259,11 @@ class PackageBookingsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK from the details screen (request 111) restarts from page 0.
+        // Only RESULT_OK from the details screen (request 111) reloads, from page 0.
         if (requestCode==111 && resultCode== Activity.RESULT_OK){
             currentPage=0
+            orderHistory()
         }
-        orderHistory()
     }
 
     /**
