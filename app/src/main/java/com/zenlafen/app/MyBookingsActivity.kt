@@ -120,11 +120,12 @@ class MyBookingsActivity : AppCompatActivity() {
     internal fun orderHistory() {
         // Page 0 means a fresh load. TOTAL_PAGE is set to 1 until the server reports the real
         // count, and old items are dropped, with the adapter told at once, so reloaded pages are
-        // not appended twice.
+        // not appended twice; no further page is asked for until page 0 is answered.
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
             adapter!!.notifyDataSetChanged()
+            isLoading = true
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE

@@ -133,12 +133,13 @@ class PackageBookingsActivity : AppCompatActivity() {
     }
 
     internal fun orderHistory() {
-        // On page 0 the limit is reset to 1 and old rows are dropped. Only later pages show the
-        // footer spinner.
+        // On page 0 the limit is reset to 1 and old rows are dropped, and no further page is asked
+        // for until it is answered. Only later pages show the footer spinner.
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
             adapter!!.notifyDataSetChanged()
+            isLoading = true
             bottomProgress.visibility = View.GONE
         } else {
             bottomProgress.visibility = View.VISIBLE
