@@ -116,10 +116,10 @@ class MyWalletActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.tvAddMoneyButton).setOnClickListener {
             when {
-                // The empty check must come before parseInt, because parseInt throws on an empty
-                // string. The second branch rejects zero and negative amounts.
+                // The empty check comes first, so an empty field asks for an amount. The second
+                // branch rejects zero, negative and unreadable amounts; long and decimal ones pass.
                 findViewById<EditText>(R.id.etRechargeAmount).text.toString().trim().isEmpty() -> AppUtil.showToast(context, getString(R.string.enter_amount))
-                Integer.parseInt(findViewById<EditText>(R.id.etRechargeAmount).text.toString().trim()) <= 0 -> AppUtil.showToast(context, getString(R.string.amount_must_be_grater_than_zero))
+                (findViewById<EditText>(R.id.etRechargeAmount).text.toString().trim().toDoubleOrNull() ?: 0.0) <= 0 -> AppUtil.showToast(context, getString(R.string.amount_must_be_grater_than_zero))
                 else -> {
                     val intentCheckoutActivityKotlin = Intent(context, CheckoutActivityKotlin::class.java)
                     // The trimmed text is sent as a string, not as the parsed number. For example,
@@ -297,8 +297,8 @@ class MyWalletActivity : AppCompatActivity() {
                         val message = jsonObject.optString("message")
                         if (!error) {
                             // The balance is shown with a "$" prefix. For example, total_amount
-                            // "150" displays as "$150".
-                            findViewById<TextView>(R.id.tvAmount).text = "$" + jsonObject.optJSONObject("data").optString("total_amount")
+                            // "150" displays as "$150"; a reply without "data" shows "$" alone.
+                            findViewById<TextView>(R.id.tvAmount).text = "$" + jsonObject.optJSONObject("data")?.optString("total_amount").orEmpty()
                         } else {
                             AppUtil.showDialogOkButton(context, message)
                         }

@@ -256,9 +256,9 @@ class PackagePaymentActivity : AppCompatActivity() {
                         val error = jsonObject.optBoolean("error")
                         val message = jsonObject.optString("message")
                         if (!error) {
-                            // Expects a "data" object whose "total_amount" is numeric text; only a
-                            // JSONException is caught below.
-                            wallet_amount = jsonObject.optJSONObject("data").optString("total_amount").toDouble()
+                            // A missing "data" object or a "total_amount" that is empty or not
+                            // numeric counts as a balance of 0.0, so Pay offers a top-up.
+                            wallet_amount = jsonObject.optJSONObject("data")?.optString("total_amount")?.toDoubleOrNull() ?: 0.0
                             // Amounts print as Kotlin Double text, e.g. 120.0 shows as "Pay
                             // $120.0".
                             tvPay.text = "Pay $" + total_amount

@@ -103,6 +103,16 @@ class WalletPackageJobsTest : AppTest() {
         assertEquals(0, backend.table("payment_intents").size)
     }
 
+    @Test
+    fun addMoneyTakesATenDigitOrDecimalAmountToTheCard() {
+        val wallet = fromDrawer(home(), R.string.my_wallet)
+        for (amount in listOf("2500000000", "12.50")) {
+            type(wallet, R.id.etRechargeAmount, amount)
+            click(wallet, R.id.tvAddMoneyButton)
+            assertEquals(amount, shadowOf(wallet).nextStartedActivityForResult.intent.getStringExtra("amount"))
+        }
+    }
+
     // ---- holiday packages -----------------------------------------------------------------------
 
     @Test
