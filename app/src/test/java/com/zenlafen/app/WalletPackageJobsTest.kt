@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
+import java.util.TimeZone
 
 /** Issue 6: the wallet (balance, card top-up, history) and holiday packages (browse, book, bookings). */
 class WalletPackageJobsTest : AppTest() {
@@ -180,6 +183,25 @@ class WalletPackageJobsTest : AppTest() {
         click(details, R.id.tvBookNow)
         assertEquals("Please select start and end date with differnce of 3 days.", toast())
         assertNull(shadowOf(details).nextStartedActivity)
+    }
+
+    @Test
+    fun bookNowCountsTheDaysAcrossASpringForwardNight() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val rules = ZoneId.of("Europe/Berlin").rules
+            var change = rules.nextTransition(Instant.now())
+            while (!change.isGap || change.dateTimeBefore.toLocalDate() <= LocalDate.now()) change = rules.nextTransition(change.instant)
+            val from = (change.dateTimeBefore.toLocalDate().toEpochDay() - LocalDate.now().toEpochDay()).toInt() - 1
+            val details = packageDetails(home(), 0)
+            pickDate(details.findViewById(R.id.tvStartDate), day(from))
+            pickDate(details.findViewById(R.id.tvEndDate), day(from + 3))
+            click(details, R.id.tvBookNow)
+            assertEquals(PackagePaymentActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

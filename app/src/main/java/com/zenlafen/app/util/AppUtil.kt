@@ -137,9 +137,9 @@ class AppUtil {
             val bytes = ByteArrayOutputStream();
             inImage.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             // Saves the bitmap into the shared media store under the title "Title" and parses the
-            // returned content path into a Uri.
+            // returned content path into a Uri; a failed insert gives null.
             val path = MediaStore.Images.Media.insertImage(inContext.contentResolver, inImage, "Title", null);
-            return Uri.parse(path)
+            return path?.let { Uri.parse(it) }
         }
 
         fun getFileName(filePath: String): String {
@@ -239,7 +239,7 @@ class AppUtil {
         ): Int? {
 
 
-            // Both input strings must match "dd-MM-yyyy"; parse failures are only printed.
+            // Both input strings must match "dd-MM-yyyy"; if either fails to parse, null is returned.
             val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
 
             var createdConvertedDate: Date? = null
@@ -254,14 +254,15 @@ class AppUtil {
                 todayWithZeroTime = dateFormat.parse(dateFormat.format(Date()));
             } catch (e: Exception) {
                 e.printStackTrace()
+                return null
             }
 
             var cYear = 0;
             var cMonth = 0;
             var cDay = 0;
 
-            // Counting starts from whichever is later, the created date or today. If the created
-            // date failed to parse it is still null here, and the !! throws NullPointerException.
+            // Counting starts from whichever is later, the created date or today. Both dates parsed
+            // above, so the !! cannot throw.
             if (createdConvertedDate!!.after(todayWithZeroTime)) {
                 val cCal = Calendar.getInstance();
                 cCal.time = createdConvertedDate;
@@ -304,9 +305,10 @@ class AppUtil {
             // Calculate difference in days
             var diffDays = diff.toFloat() / (24 * 60 * 60 * 1000);
 
-            // The fraction is truncated toward zero. For example, starting today with expiry ten
-            // days later gives 10, and an expiry before the start gives a negative count.
-            return diffDays.toInt();
+            // The fraction is rounded, so a day shortened or lengthened by a daylight saving change
+            // still counts as one. For example, starting today with expiry ten days later gives 10,
+            // and an expiry before the start gives a negative count.
+            return Math.round(diffDays);
 
         }
 
