@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 /** Issue 7: bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */
 class BookingChatInfoJobsTest : AppTest() {
@@ -284,6 +285,22 @@ class BookingChatInfoJobsTest : AppTest() {
             backend.table("messages").forEach { it.addProperty("timestamp", sent) }
             val shown = rowText(list(start(MyChatActivity::class.java), R.id.rvChat).single(), R.id.tvTime)
             assertEquals(if (month == 0) "Yesterday" else SimpleDateFormat("dd/MM/yyyy").format(Date(sent * 1000)), shown)
+        }
+    }
+
+    @Test
+    fun myChatsShowsTheTimeOfAMessageOfTodayWhereTheDateDiffersFromGmt() {
+        val zone = TimeZone.getDefault()
+        val gmtHour = Calendar.getInstance(TimeZone.getTimeZone("GMT"))[Calendar.HOUR_OF_DAY]
+        TimeZone.setDefault(TimeZone.getTimeZone(if (gmtHour < 12) "Etc/GMT+12" else "Etc/GMT-14"))
+        try {
+            signIn()
+            val sent = System.currentTimeMillis() / 1000 - 60
+            backend.table("messages").forEach { it.addProperty("timestamp", sent) }
+            val shown = rowText(list(start(MyChatActivity::class.java), R.id.rvChat).single(), R.id.tvTime)
+            assertEquals(SimpleDateFormat("h:mm aa").format(Date(sent * 1000)), shown)
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 

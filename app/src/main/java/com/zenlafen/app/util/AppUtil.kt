@@ -318,6 +318,8 @@ class AppUtil {
             // The input is in seconds, hence the multiplication by 1000.
             calendar.timeInMillis = smsTimeInMilis * 1000
             calendar.add(Calendar.MILLISECOND, calendar.timeZone.getOffset(calendar.timeInMillis))
+            // The message's day is read in the device's zone, as today and yesterday are below.
+            calendar.timeZone = TimeZone.getDefault()
 
             val now = Calendar.getInstance()
 
