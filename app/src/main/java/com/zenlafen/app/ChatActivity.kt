@@ -54,9 +54,14 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The flag is set back to false only in onDestroy, not on pause.
+        // The flag is set back to false on pause and on destroy.
         AppController.setChatActivityVisible(true)
         setNewMessageBroadcast()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        AppController.setChatActivityVisible(false)
     }
 
 
@@ -115,12 +120,13 @@ class ChatActivity : AppCompatActivity() {
                 findViewById<EditText>(R.id.et_typeAMessage).setText("")
                 // The local timestamp is in seconds (for example 1700000000123 ms becomes
                 // 1700000000), and "self" marks the message as sent from this device.
-                chatArrayList!!.add(ChatModel((System.currentTimeMillis()/1000),strMessage,"self"))
+                val sent = ChatModel((System.currentTimeMillis()/1000),strMessage,"self")
+                chatArrayList!!.add(sent)
                 chatAdapter?.notifyDataSetChanged()
                 findViewById<RecyclerView>(R.id.rvChat).smoothScrollToPosition(chatAdapter!!.itemCount)
-                // The message is shown and the input cleared before sending, so it stays in the
-                // list even when the network check in saveMessages fails or the call errors.
-                saveMessages(strMessage)
+                // The message is shown and the input cleared before sending; saveMessages takes it
+                // back out of the list and into the input if it is not sent.
+                saveMessages(strMessage, sent)
             }
         }
     }
@@ -264,18 +270,22 @@ class ChatActivity : AppCompatActivity() {
         })
     }
 
-    private fun saveMessages(message: String){
+    private fun saveMessages(message: String, sent: ChatModel){
         val request: JSONObject
         request = JSONObject()
         request.put("user_id",QRPrefs.getInstance(this).id)
         request.put("message_user_id",sender_id)
         request.put("message",message)
+        // A message that was not sent leaves the list, goes back to the input, and the user is told why.
+        val notSent = { reason: String ->
+            chatArrayList!!.remove(sent)
+            chatAdapter?.notifyDataSetChanged()
+            findViewById<EditText>(R.id.et_typeAMessage).setText(message)
+            AppUtil.showToast(this, reason)
+        }
 
         if (!AppUtil.isNetworkConnected(this)) {
-            AppUtil.showToast(
-                this,
-                getString(R.string.internet_connection_not_available)
-            )
+            notSent(getString(R.string.internet_connection_not_available))
             return
         }
         val apiInterface = ApiClient.getClient(this@ChatActivity).create(
@@ -290,8 +300,8 @@ class ChatActivity : AppCompatActivity() {
             "onRequest: encodedReq =  ---> $encodedReq"
         )
         val calls = apiInterface.sendMessage(encodedReq)
-        // The send result is only logged; the list and the input are not changed on success or
-        // failure.
+        // On success the result is only logged; a failure, an empty reply or an error reply
+        // un-sends the message.
         calls.enqueue(object : Callback<String?> {
             override fun onResponse(
                 call: Call<String?>,
@@ -311,14 +321,20 @@ class ChatActivity : AppCompatActivity() {
                             res!!
                         )
                     )
-                }
+                    try {
+                        val objJsonResponse = JSONObject(AppUtil.getJsonResult(this@ChatActivity, res))
+                        if (objJsonResponse.optBoolean("error")) notSent(objJsonResponse.optString("message"))
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+                } else notSent(getString(R.string.message_not_sent))
             }
 
             override fun onFailure(
                 call: Call<String?>,
                 throwable: Throwable
             ) {
-
+                notSent(getString(R.string.message_not_sent))
                 Log.e(TAG, "getFailure: " + throwable.message)
             }
         })

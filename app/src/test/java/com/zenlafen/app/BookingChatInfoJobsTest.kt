@@ -9,10 +9,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
+import com.zenlafen.app.util.AppController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
@@ -328,6 +330,25 @@ class BookingChatInfoJobsTest : AppTest() {
         val row = list(start(MyChatActivity::class.java), R.id.rvChat).single()
         assertEquals("Arriving at 9 PM", rowText(row, R.id.tvLastMessage))
         assertEquals(SimpleDateFormat("h:mm aa").format(Date(sent.get("timestamp").asLong * 1000)), rowText(row, R.id.tvTime))
+    }
+
+    @Test
+    fun aMessageNotSentLeavesTheListForTheInputAndAHiddenChatIsNotVisible() {
+        signIn()
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("sender_id", "2")).setup()
+        settle()
+        for (fault in listOf(0, 500, null)) {
+            if (fault == null) offline(true) else backend.fault("message/send_messages", fault)
+            type(screen.get(), R.id.et_typeAMessage, "Late check-out?")
+            click(screen.get(), R.id.iv_send)
+            assertEquals(listOf("2", "Late check-out?"), listOf(bubbles(screen.get()).size.toString(), text(screen.get(), R.id.et_typeAMessage)))
+            assertEquals(app.getString(if (fault == null) R.string.internet_connection_not_available else R.string.message_not_sent), toast())
+        }
+        assertEquals(2, backend.table("messages").size)
+        screen.pause()
+        assertFalse(AppController.isChatActivityVisible)
+        screen.resume()
+        assertTrue(AppController.isChatActivityVisible)
     }
 
     @Test
