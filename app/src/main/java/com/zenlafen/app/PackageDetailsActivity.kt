@@ -52,7 +52,11 @@ class PackageDetailsActivity : AppCompatActivity() {
     private fun clickListeners() {
         ivBack.setOnClickListener { onBackPressed() }
         tvBookNow.setOnClickListener {
-            if (tvStartDate.text.toString().trim().length == 0) {
+            // Without the package's details (no network, a failed or unreadable reply) there is no
+            // price or day count to book with.
+            if (totalAmount.isEmpty()) {
+                AppUtil.showToast(context, getString(R.string.package_details_not_loaded))
+            } else if (tvStartDate.text.toString().trim().length == 0) {
                 AppUtil.showToast(context, "Please select start date.")
             } else if (tvEndDate.text.toString().trim().length == 0) {
                 AppUtil.showToast(context, "Please select end date.")
@@ -60,8 +64,8 @@ class PackageDetailsActivity : AppCompatActivity() {
                 val strStartDate: String? = tvStartDate.text.toString().trim()
                 val strEndDate: String? = tvEndDate.text.toString().trim()
                 val days: Int? = AppUtil.getCountOfDays(strStartDate, strEndDate)
-                // Until the details response sets day, it stays 0, so only a count of 0 passes;
-                // for a package with day 3, the start and end dates must give a count of 3.
+                // The details response has set day; for a package with day 3, the start and end
+                // dates must give a count of 3.
                 if (days == null || days != day) {
                     AppUtil.showToast(
                         context,

@@ -205,6 +205,18 @@ class WalletPackageJobsTest : AppTest() {
     }
 
     @Test
+    fun bookNowNeedsThePackagesDetails() {
+        val main = home()
+        backend.fault("holiday_packages/holiday_package_details", 500)
+        val details = packageDetails(main, 0)
+        pickDate(details.findViewById(R.id.tvStartDate), day(5))
+        pickDate(details.findViewById(R.id.tvEndDate), day(5))
+        click(details, R.id.tvBookNow)
+        assertEquals(app.getString(R.string.package_details_not_loaded), toast())
+        assertNull(shadowOf(details).nextStartedActivity)
+    }
+
+    @Test
     fun tooLittleBalanceSendsToMyWallet() {
         val details = packageDetails(home(), 2)
         pickDate(details.findViewById(R.id.tvStartDate), day(5))
