@@ -9,15 +9,18 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
+import com.zenlafen.app.util.AppController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 /** Issue 7: bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */
 class BookingChatInfoJobsTest : AppTest() {
@@ -326,6 +329,22 @@ class BookingChatInfoJobsTest : AppTest() {
     }
 
     @Test
+    fun myChatsShowsTheTimeOfAMessageOfTodayWhereTheDateDiffersFromGmt() {
+        val zone = TimeZone.getDefault()
+        val gmtHour = Calendar.getInstance(TimeZone.getTimeZone("GMT"))[Calendar.HOUR_OF_DAY]
+        TimeZone.setDefault(TimeZone.getTimeZone(if (gmtHour < 12) "Etc/GMT+12" else "Etc/GMT-14"))
+        try {
+            signIn()
+            val sent = System.currentTimeMillis() / 1000 - 60
+            backend.table("messages").forEach { it.addProperty("timestamp", sent) }
+            val shown = rowText(list(start(MyChatActivity::class.java), R.id.rvChat).single(), R.id.tvTime)
+            assertEquals(SimpleDateFormat("h:mm aa").format(Date(sent * 1000)), shown)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun sendingAMessageShowsItAtOnceAndTheStandInKeepsIt() {
         val chats = fromDrawer(R.string.my_chats)
         list(chats, R.id.rvChat).single().performClick()
@@ -349,6 +368,25 @@ class BookingChatInfoJobsTest : AppTest() {
         val row = list(start(MyChatActivity::class.java), R.id.rvChat).single()
         assertEquals("Arriving at 9 PM", rowText(row, R.id.tvLastMessage))
         assertEquals(SimpleDateFormat("h:mm aa").format(Date(sent.get("timestamp").asLong * 1000)), rowText(row, R.id.tvTime))
+    }
+
+    @Test
+    fun aMessageNotSentLeavesTheListForTheInputAndAHiddenChatIsNotVisible() {
+        signIn()
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("sender_id", "2")).setup()
+        settle()
+        for (fault in listOf(0, 500, null)) {
+            if (fault == null) offline(true) else backend.fault("message/send_messages", fault)
+            type(screen.get(), R.id.et_typeAMessage, "Late check-out?")
+            click(screen.get(), R.id.iv_send)
+            assertEquals(listOf("2", "Late check-out?"), listOf(bubbles(screen.get()).size.toString(), text(screen.get(), R.id.et_typeAMessage)))
+            assertEquals(app.getString(if (fault == null) R.string.internet_connection_not_available else R.string.message_not_sent), toast())
+        }
+        assertEquals(2, backend.table("messages").size)
+        screen.pause()
+        assertFalse(AppController.isChatActivityVisible)
+        screen.resume()
+        assertTrue(AppController.isChatActivityVisible)
     }
 
     @Test

@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.Date
+import java.util.TimeZone
 
 /** Issue 6: the wallet (balance, card top-up, history) and holiday packages (browse, book, bookings). */
 class WalletPackageJobsTest : AppTest() {
@@ -103,6 +106,16 @@ class WalletPackageJobsTest : AppTest() {
         assertEquals(0, backend.table("payment_intents").size)
     }
 
+    @Test
+    fun addMoneyTakesATenDigitOrDecimalAmountToTheCard() {
+        val wallet = fromDrawer(home(), R.string.my_wallet)
+        for (amount in listOf("2500000000", "12.50")) {
+            type(wallet, R.id.etRechargeAmount, amount)
+            click(wallet, R.id.tvAddMoneyButton)
+            assertEquals(amount, shadowOf(wallet).nextStartedActivityForResult.intent.getStringExtra("amount"))
+        }
+    }
+
     // ---- holiday packages -----------------------------------------------------------------------
 
     @Test
@@ -169,6 +182,37 @@ class WalletPackageJobsTest : AppTest() {
         pickDate(details.findViewById(R.id.tvEndDate), day(7))
         click(details, R.id.tvBookNow)
         assertEquals("Please select start and end date with differnce of 3 days.", toast())
+        assertNull(shadowOf(details).nextStartedActivity)
+    }
+
+    @Test
+    fun bookNowCountsTheDaysAcrossASpringForwardNight() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            val rules = ZoneId.of("Europe/Berlin").rules
+            var change = rules.nextTransition(Instant.now())
+            while (!change.isGap || change.dateTimeBefore.toLocalDate() <= LocalDate.now()) change = rules.nextTransition(change.instant)
+            val from = (change.dateTimeBefore.toLocalDate().toEpochDay() - LocalDate.now().toEpochDay()).toInt() - 1
+            val details = packageDetails(home(), 0)
+            pickDate(details.findViewById(R.id.tvStartDate), day(from))
+            pickDate(details.findViewById(R.id.tvEndDate), day(from + 3))
+            click(details, R.id.tvBookNow)
+            assertEquals(PackagePaymentActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun bookNowNeedsThePackagesDetails() {
+        val main = home()
+        backend.fault("holiday_packages/holiday_package_details", 500)
+        val details = packageDetails(main, 0)
+        pickDate(details.findViewById(R.id.tvStartDate), day(5))
+        pickDate(details.findViewById(R.id.tvEndDate), day(5))
+        click(details, R.id.tvBookNow)
+        assertEquals(app.getString(R.string.package_details_not_loaded), toast())
         assertNull(shadowOf(details).nextStartedActivity)
     }
 
