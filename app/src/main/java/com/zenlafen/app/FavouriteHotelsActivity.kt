@@ -144,6 +144,7 @@ class FavouriteHotelsActivity : AppCompatActivity() {
         if (currentPage == 0) {
             TOTAL_PAGE = 1
             arrayList.clear()
+            adapter!!.notifyDataSetChanged()
             findViewById<ProgressBar>(R.id.bottomProgress).visibility = View.GONE
         } else {
             findViewById<ProgressBar>(R.id.bottomProgress).visibility = View.VISIBLE
@@ -178,6 +179,9 @@ class FavouriteHotelsActivity : AppCompatActivity() {
 
                     if (findViewById<ProgressBar>(R.id.bottomProgress) != null)
                         findViewById<ProgressBar>(R.id.bottomProgress).visibility = View.GONE
+                    // Any reply frees paging: after an error flag, a null body or bad JSON the
+                    // next scroll asks for the page after this one.
+                    isLoading = false
 
                     if (response.body() != null) {
                         val result = response.body()
@@ -191,9 +195,6 @@ class FavouriteHotelsActivity : AppCompatActivity() {
                             val message = `object`.optString("message")
                             if (!error) {
                                 val totalPage = `object`.optString("total_page")
-                                // isLoading is cleared only on a non-error reply. After an error
-                                // flag, a null body or a failure, no further page is requested.
-                                isLoading = false
                                 // An empty total_page keeps the previous value, which is 1 on a
                                 // fresh load.
                                 if (totalPage != null && "" != totalPage)
@@ -245,11 +246,19 @@ class FavouriteHotelsActivity : AppCompatActivity() {
                     val message = t.message
                     if (progressDialog != null && progressDialog.isShowing)
                         progressDialog.dismiss()
+                    // The page was not loaded: the next scroll asks for it again.
+                    isLoading = false
+                    findViewById<ProgressBar>(R.id.bottomProgress).visibility = View.GONE
+                    if (currentPage > 0) currentPage -= 1
                     Log.e(TAG, "getFailure: $message")
                 }
             })
         } else {
             AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
+            // As after a failure, the page can be asked for again.
+            isLoading = false
+            findViewById<ProgressBar>(R.id.bottomProgress).visibility = View.GONE
+            if (currentPage > 0) currentPage -= 1
         }
     }
 

@@ -204,6 +204,31 @@ class HotelJobsTest : AppTest() {
         assertEquals(listOf("3"), favourites())
     }
 
+    @Test
+    fun aFavouritesPageThatFailsIsAskedForAgainOneWithoutBodyFreesPagingAndARecycledRowLosesTheStrike() {
+        val seeded = backend.table("favourites")[0]   // 20 more favourites: pages of 10, 10 and 1
+        repeat(20) { backend.table("favourites").add(seeded.deepCopy().apply { addProperty("id", "${it + 2}"); addProperty("hotel_id", "${it % 12 + 2}") }) }
+        signIn()
+        val favs = start(FavouriteHotelsActivity::class.java)
+        val list = favs.findViewById<RecyclerView>(R.id.recyclerView)
+        for (fail in listOf({ backend.fault("hotels/favourite_hotels", 0) }, { offline(true) }, { backend.fault("hotels/favourite_hotels", 500) })) {
+            fail()
+            scrollToEnd(list)
+            assertEquals(View.GONE, favs.findViewById<View>(R.id.bottomProgress).visibility)
+            backend.fault("hotels/favourite_hotels", null)
+            offline(false)
+        }
+        assertEquals(10, list.adapter!!.itemCount)
+        scrollToEnd(list)   // paging goes on, to the page after the one without body
+        assertEquals(11, list.adapter!!.itemCount)
+        // a row bound to a discounted hotel (Lakeside Cabins), then to one without discount (Old Town)
+        val adapter = list.adapter!!
+        val holder = adapter.createViewHolder(list, 0)
+        for (position in 0..1) adapter.bindViewHolder(holder, position)
+        assertEquals("Old Town Boutique Hotel", rowText(holder.itemView, R.id.tvDiscountPercentage))
+        assertFalse(struck(holder.itemView))
+    }
+
     private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.ivFav).drawable).createdFromResId
 
     private fun favourites() = backend.table("favourites").filter { it.get("user_id").asString == "1" }.map { it.get("hotel_id").asString }

@@ -57,11 +57,12 @@ class FavouriteHotelAdapter(val context: Context, var arrayList: ArrayList<Hotel
             .into(viewHolder.itemView.ivHotel)
 
         viewHolder.itemView.tvAddress.text = AppUtil.checkNullWithNotAvailable(model.address)
-       // Equal price and discount_price means no discount, so only the plain price shows and
-       // tvPriceNew is hidden. Otherwise price "120" with discount_price "90" shows "$120" struck
-       // through next to "$90".
+       // Equal price and discount_price means no discount, so only the plain price shows, not
+       // struck through (a recycled row may carry the strike), and tvPriceNew is hidden. Otherwise
+       // price "120" with discount_price "90" shows "$120" struck through next to "$90".
        if (model.price == model.discount_price){
            viewHolder.itemView.tvPrice.text = "$"+ AppUtil.checkNullWithNotAvailable(model.price)
+           viewHolder.itemView.tvPrice.paintFlags = viewHolder.itemView.tvPrice.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
            viewHolder.itemView.tvPriceNew.visibility = View.GONE
        }else{
            viewHolder.itemView.tvPrice.text = "$"+ AppUtil.checkNullWithNotAvailable(model.price)
