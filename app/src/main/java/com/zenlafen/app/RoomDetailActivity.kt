@@ -448,7 +448,7 @@ class RoomDetailActivity : AppCompatActivity() {
                                         totalDiscountedPrice = discountedRoomprice * getRoom()
                                         tvPrice.text = "$" + totalRoomPrice
                                         tvPriceNew.text = "$" + totalDiscountedPrice
-                                        incidental_amount = roomTypeObj.optString("incidental_amount").toDouble()
+                                        incidental_amount = checkNullWithZero(roomTypeObj.optString("incidental_amount")).toDouble()
                                         roomId = roomTypeObj.optString("id")
                                     }
 
@@ -523,7 +523,7 @@ class RoomDetailActivity : AppCompatActivity() {
                 totalDiscountedPrice = discountedRoomprice * getRoom()
                 tvPrice.text = "$" + totalRoomPrice
                 tvPriceNew.text = "$" + totalDiscountedPrice
-                incidental_amount = arrayList[position].incidental_amount.toDouble()
+                incidental_amount = checkNullWithZero(arrayList[position].incidental_amount).toDouble()
                 roomType = arrayList[position].name
                 // This id is sent to the booking request under the key "room_type".
                 roomId = arrayList[position].id
@@ -1009,6 +1009,14 @@ class RoomDetailActivity : AppCompatActivity() {
         etRooms.setText("" + getRoom())
         etToDate.setText("" + getApiToDate())
         etFromDate.setText("" + getApiFromDate())
+        // setDate stores each picked date at once, so Discard (or back) puts back the dates the
+        // dialog opened with.
+        val keptFrom = getApiFromDate()
+        val keptTo = getApiToDate()
+        dialog.setOnCancelListener {
+            setApiFromDate(keptFrom)
+            setApiToDate(keptTo)
+        }
 
         val tvUpdate: TextView = dialog.findViewById(R.id.tvUpdate) as TextView
         tvUpdate.setOnClickListener(object : View.OnClickListener {
@@ -1064,7 +1072,7 @@ class RoomDetailActivity : AppCompatActivity() {
         val tvDiscard: TextView = dialog.findViewById(R.id.tvDiscard) as TextView
         tvDiscard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                dialog.dismiss()
+                dialog.cancel()
             }
         })
 

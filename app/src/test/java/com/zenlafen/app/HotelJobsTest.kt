@@ -363,6 +363,22 @@ class HotelJobsTest : AppTest() {
     }
 
     @Test
+    fun aRoomTypeWithoutIncidentalAmountCanBeChosenAndADiscardedStayKeepsTheBookedDates() {
+        val room = hotel()
+        (room as RoomDetailActivity).arrayList[1].incidental_amount = ""   // as a reply without it
+        rows(room.findViewById(R.id.rvRooms))[1].findViewById<View>(R.id.tvSelect).performClick()
+        click(room, R.id.ivEditGuestFare)
+        val stay = dialog()!!
+        pickDate(stay.findViewById(R.id.etFromDate), day(2))
+        pickDate(stay.findViewById(R.id.etToDate), day(5))
+        stay.findViewById<View>(R.id.tvDiscard).performClick()
+        settle()
+        assertEquals("${day(1)} - ${day(2)}", text(room, R.id.tvDate))
+        click(room, R.id.tvBookNow)
+        assertEquals(listOf(day(1), day(2)), listOf("hotel_check_in", "hotel_check_out").map { backend.table("partials").single().get(it).asString })
+    }
+
+    @Test
     fun stayDialogNamesTheEmptyField() {
         val room = hotel()
         click(room, R.id.ivEditGuestFare)
