@@ -135,9 +135,11 @@ class HotelsListingActivity : AppCompatActivity() {
 
     private fun getHotelsList(businessName: String, fromDate: String, toDate: String) {
         // Page 0 starts a fresh search: TOTAL_PAGE goes back to 1 and the list is emptied, while
-        // later pages append and show only the bottom spinner.
+        // later pages append and show only the bottom spinner. Paging waits for the fresh reply,
+        // so emptying the list does not ask for page 1 with the old search's dates.
         if (currentPage == 0) {
             TOTAL_PAGE = 1
+            isLoading = true
             arrayList.clear()
             adapter!!.notifyDataSetChanged()
             bottomProgress.visibility = View.GONE
