@@ -1027,12 +1027,16 @@ class RoomDetailActivity : AppCompatActivity() {
                 val rooms: String = (etRooms).text.toString().trim()
                 val child: String = (etChild).text.toString().trim()
 
-                // Checked in order: from date, to date, rooms, adults. Children may be left empty.
+                // Checked in order: from date, to date, to date after from date (at least one night,
+                // as Book Now counts them), rooms, adults. Children may be left empty.
                 if (fromDate.isEmpty()) {
                     val message = getString(R.string.please_select_from_date)
                     showToast(context, message)
                 } else if (toDate.isEmpty()) {
                     val message = getString(R.string.please_select_end_date)
+                    showToast(context, message)
+                } else if (getCountOfDays(fromDate, toDate)!! <= 0) {
+                    val message = getString(R.string.end_date_must_be_after_from_date)
                     showToast(context, message)
                 } else if (rooms.isEmpty()) {
                     val message = getString(R.string.please_enter_room)
