@@ -448,7 +448,7 @@ class RoomDetailActivity : AppCompatActivity() {
                                         totalDiscountedPrice = discountedRoomprice * getRoom()
                                         tvPrice.text = "$" + totalRoomPrice
                                         tvPriceNew.text = "$" + totalDiscountedPrice
-                                        incidental_amount = roomTypeObj.optString("incidental_amount").toDouble()
+                                        incidental_amount = checkNullWithZero(roomTypeObj.optString("incidental_amount")).toDouble()
                                         roomId = roomTypeObj.optString("id")
                                     }
 
@@ -523,7 +523,7 @@ class RoomDetailActivity : AppCompatActivity() {
                 totalDiscountedPrice = discountedRoomprice * getRoom()
                 tvPrice.text = "$" + totalRoomPrice
                 tvPriceNew.text = "$" + totalDiscountedPrice
-                incidental_amount = arrayList[position].incidental_amount.toDouble()
+                incidental_amount = checkNullWithZero(arrayList[position].incidental_amount).toDouble()
                 roomType = arrayList[position].name
                 // This id is sent to the booking request under the key "room_type".
                 roomId = arrayList[position].id
@@ -1009,6 +1009,14 @@ class RoomDetailActivity : AppCompatActivity() {
         etRooms.setText("" + getRoom())
         etToDate.setText("" + getApiToDate())
         etFromDate.setText("" + getApiFromDate())
+        // setDate stores each picked date at once, so Discard (or back) puts back the dates the
+        // dialog opened with.
+        val keptFrom = getApiFromDate()
+        val keptTo = getApiToDate()
+        dialog.setOnCancelListener {
+            setApiFromDate(keptFrom)
+            setApiToDate(keptTo)
+        }
 
         val tvUpdate: TextView = dialog.findViewById(R.id.tvUpdate) as TextView
         tvUpdate.setOnClickListener(object : View.OnClickListener {
@@ -1019,12 +1027,16 @@ class RoomDetailActivity : AppCompatActivity() {
                 val rooms: String = (etRooms).text.toString().trim()
                 val child: String = (etChild).text.toString().trim()
 
-                // Checked in order: from date, to date, rooms, adults. Children may be left empty.
+                // Checked in order: from date, to date, to date after from date (at least one night,
+                // as Book Now counts them), rooms, adults. Children may be left empty.
                 if (fromDate.isEmpty()) {
                     val message = getString(R.string.please_select_from_date)
                     showToast(context, message)
                 } else if (toDate.isEmpty()) {
                     val message = getString(R.string.please_select_end_date)
+                    showToast(context, message)
+                } else if (getCountOfDays(fromDate, toDate)!! <= 0) {
+                    val message = getString(R.string.end_date_must_be_after_from_date)
                     showToast(context, message)
                 } else if (rooms.isEmpty()) {
                     val message = getString(R.string.please_enter_room)
@@ -1064,7 +1076,7 @@ class RoomDetailActivity : AppCompatActivity() {
         val tvDiscard: TextView = dialog.findViewById(R.id.tvDiscard) as TextView
         tvDiscard.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                dialog.dismiss()
+                dialog.cancel()
             }
         })
 

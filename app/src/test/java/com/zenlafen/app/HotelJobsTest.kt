@@ -204,6 +204,31 @@ class HotelJobsTest : AppTest() {
         assertEquals(listOf("3"), favourites())
     }
 
+    @Test
+    fun aFavouritesPageThatFailsIsAskedForAgainOneWithoutBodyFreesPagingAndARecycledRowLosesTheStrike() {
+        val seeded = backend.table("favourites")[0]   // 20 more favourites: pages of 10, 10 and 1
+        repeat(20) { backend.table("favourites").add(seeded.deepCopy().apply { addProperty("id", "${it + 2}"); addProperty("hotel_id", "${it % 12 + 2}") }) }
+        signIn()
+        val favs = start(FavouriteHotelsActivity::class.java)
+        val list = favs.findViewById<RecyclerView>(R.id.recyclerView)
+        for (fail in listOf({ backend.fault("hotels/favourite_hotels", 0) }, { offline(true) }, { backend.fault("hotels/favourite_hotels", 500) })) {
+            fail()
+            scrollToEnd(list)
+            assertEquals(View.GONE, favs.findViewById<View>(R.id.bottomProgress).visibility)
+            backend.fault("hotels/favourite_hotels", null)
+            offline(false)
+        }
+        assertEquals(10, list.adapter!!.itemCount)
+        scrollToEnd(list)   // paging goes on, to the page after the one without body
+        assertEquals(11, list.adapter!!.itemCount)
+        // a row bound to a discounted hotel (Lakeside Cabins), then to one without discount (Old Town)
+        val adapter = list.adapter!!
+        val holder = adapter.createViewHolder(list, 0)
+        for (position in 0..1) adapter.bindViewHolder(holder, position)
+        assertEquals("Old Town Boutique Hotel", rowText(holder.itemView, R.id.tvDiscountPercentage))
+        assertFalse(struck(holder.itemView))
+    }
+
     private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.ivFav).drawable).createdFromResId
 
     private fun favourites() = backend.table("favourites").filter { it.get("user_id").asString == "1" }.map { it.get("hotel_id").asString }
@@ -335,6 +360,22 @@ class HotelJobsTest : AppTest() {
         val booked = backend.table("partials").single()
         assertEquals(listOf(day(2), day(5), "2", "3", "720.00"),
             listOf("hotel_check_in", "hotel_check_out", "total_room", "adult_count", "total_price").map { booked.get(it).asString })
+    }
+
+    @Test
+    fun aRoomTypeWithoutIncidentalAmountCanBeChosenAndADiscardedStayKeepsTheBookedDates() {
+        val room = hotel()
+        (room as RoomDetailActivity).arrayList[1].incidental_amount = ""   // as a reply without it
+        rows(room.findViewById(R.id.rvRooms))[1].findViewById<View>(R.id.tvSelect).performClick()
+        click(room, R.id.ivEditGuestFare)
+        val stay = dialog()!!
+        pickDate(stay.findViewById(R.id.etFromDate), day(2))
+        pickDate(stay.findViewById(R.id.etToDate), day(5))
+        stay.findViewById<View>(R.id.tvDiscard).performClick()
+        settle()
+        assertEquals("${day(1)} - ${day(2)}", text(room, R.id.tvDate))
+        click(room, R.id.tvBookNow)
+        assertEquals(listOf(day(1), day(2)), listOf("hotel_check_in", "hotel_check_out").map { backend.table("partials").single().get(it).asString })
     }
 
     @Test
