@@ -19,6 +19,7 @@ import com.zenlafen.app.util.QRPrefs
 import com.zenlafen.app.webservice.ApiClient
 import com.zenlafen.backend.Backend
 import okhttp3.OkHttpClient
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -164,6 +165,36 @@ abstract class AppTest {
         picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
+    }
+
+    /** Lays the list out on a phone-sized screen and returns the rows on it. */
+    fun screenful(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1200)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Scrolls the list to its top and then to its tenth row, so that its paging runs again. */
+    fun scrollToEnd(list: RecyclerView) {
+        for (position in listOf(0, 9)) {
+            list.scrollToPosition(position)
+            screenful(list)
+        }
+        settle()
+    }
+
+    /** The next page fails on the network, then finds no network, then loads; the spinner goes each time. */
+    fun nextPageFailsThenLoads(screen: Activity, path: String, count: Int): RecyclerView {
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        for (fail in listOf({ backend.fault(path, 0) }, { offline(true) }, {})) {
+            fail()
+            scrollToEnd(list)
+            assertEquals(View.GONE, screen.findViewById<View>(R.id.bottomProgress).visibility)
+            backend.fault(path, null)
+            offline(false)
+        }
+        assertEquals(count, list.adapter!!.itemCount)
+        return list
     }
 
     /** Takes the device's network away (true) or gives it back, as AppUtil.isNetworkConnected sees it. */

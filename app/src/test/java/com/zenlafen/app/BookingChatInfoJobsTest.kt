@@ -112,25 +112,6 @@ class BookingChatInfoJobsTest : AppTest() {
         assertEquals(0, rows(list).size)
     }
 
-    /** The next page fails on the network, then finds no network, then loads; the spinner goes each time. */
-    private fun nextPageFailsThenLoads(screen: Activity, path: String, count: Int): RecyclerView {
-        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        for (fail in listOf({ backend.fault(path, 0) }, { offline(true) }, {})) {
-            fail()
-            for (position in listOf(0, 9)) {
-                list.scrollToPosition(position)
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-                list.layout(0, 0, 1080, 1200)
-            }
-            settle()
-            assertEquals(View.GONE, screen.findViewById<View>(R.id.bottomProgress).visibility)
-            backend.fault(path, null)
-            offline(false)
-        }
-        assertEquals(count, list.adapter!!.itemCount)
-        return list
-    }
-
     @Test
     fun cancellingFromTheListRefundsTheWalletAndHidesCancel() {
         val bookings = fromDrawer(R.string.my_bookings)

@@ -66,13 +66,6 @@ class HotelJobsTest : AppTest() {
         assertEquals(2, backend.log().count { "hotels/listing" in it })
     }
 
-    /** Lays the list out on a phone-sized screen and returns the rows on it. */
-    private fun screenful(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1200)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun struck(row: View) = row.findViewById<TextView>(R.id.tvPrice).paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0
 
     // ---- 2. search hotels --------------------------------------------------------------------
@@ -111,27 +104,10 @@ class HotelJobsTest : AppTest() {
     @Test
     fun aNextPageThatFailsOrFindsNoNetworkIsAskedForAgainAndAnOfflineSearchEmptiesTheList() {
         val listing = listing()
-        val list = listing.findViewById<RecyclerView>(R.id.recyclerView)
-        for (fail in listOf({ backend.fault("hotels/listing", 0) }, { offline(true) })) {
-            fail()
-            scrollToEnd(list)
-            assertEquals(View.GONE, listing.findViewById<View>(R.id.bottomProgress).visibility)
-            backend.fault("hotels/listing", null)
-            offline(false)
-        }
-        scrollToEnd(list)
-        assertEquals(12, list.adapter!!.itemCount)
+        val list = nextPageFailsThenLoads(listing, "hotels/listing", 12)
         offline(true)
         search(listing, "maple", day(3), day(5))
         assertEquals(0, rows(list).size)
-    }
-
-    private fun scrollToEnd(list: RecyclerView) {
-        for (position in listOf(0, 9)) {
-            list.scrollToPosition(position)
-            screenful(list)
-        }
-        settle()
     }
 
     @Test

@@ -304,20 +304,7 @@ class WalletPackageJobsTest : AppTest() {
         val template = backend.table("package_bookings").single()
         repeat(10) { i -> backend.table("package_bookings").add(template.deepCopy().apply { addProperty("id", "${10 + i}") }) }
         val bookings = fromDrawer(home(), R.string.package_bookings)
-        val list = list(bookings, R.id.recyclerView)
-        for (fail in listOf({ backend.fault("holiday_packages/package_booking_listing", 0) }, { offline(true) }, {})) {
-            fail()
-            for (position in listOf(0, 9)) {
-                list.scrollToPosition(position)
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-                list.layout(0, 0, 1080, 1200)
-            }
-            settle()
-            assertEquals(View.GONE, bookings.findViewById<View>(R.id.bottomProgress).visibility)
-            backend.fault("holiday_packages/package_booking_listing", null)
-            offline(false)
-        }
-        assertEquals(11, list.adapter!!.itemCount)
+        val list = nextPageFailsThenLoads(bookings, "holiday_packages/package_booking_listing", 11)
         val (started, _) = openBookingDetails(bookings)
         shadowOf(bookings).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         settle()
