@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
 import com.zenlafen.app.util.AppController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -255,10 +256,11 @@ class BookingChatInfoJobsTest : AppTest() {
     }
 
     @Test
-    fun aFrontDeskBookingsPageThatFailsOrFindsNoNetworkIsAskedForAgain() {
+    fun aFrontDeskBookingsPageThatFailsOrFindsNoNetworkIsAskedForAgainAndABookingWithoutRoomsShowsNA() {
         val template = backend.table("manual_bookings")[1]
-        repeat(9) { i -> backend.table("manual_bookings").add(template.deepCopy().apply { addProperty("id", "${10 + i}") }) }
-        nextPageFailsThenLoads(fromDrawer(R.string.offline_bookings), "booking/user_manual_booking_history", 11)
+        repeat(9) { i -> backend.table("manual_bookings").add(template.deepCopy().apply { addProperty("id", "${10 + i}"); add("room_ids", JsonArray()) }) }
+        val list = nextPageFailsThenLoads(fromDrawer(R.string.offline_bookings), "booking/user_manual_booking_history", 11)
+        assertEquals(9, rows(list).count { rowText(it, R.id.tvRoomNo) == "Room No. : N/A" })
     }
 
     @Test

@@ -407,7 +407,6 @@ final class Hotels {
                 rooms.add(copy(obj("room_id", roomId, "room_type", type == null ? "" : s(type, "room_type")),
                         room, "room_number", "floor_number", "building_number"));
             }
-            if (rooms.isEmpty()) rooms.add(obj("room_number", "", "room_type", ""));
             rows.add(copy(obj("hotel_name", h == null ? "" : s(h, "business_name"), "rooms", rooms,
                     "status", Store.stayStatus(s(b, "status"), s(b, "user_check_in"), s(b, "user_check_out"))), b,
                     "id", "reservation_id", "hotel_id", "user_check_in", "user_check_out", "booking_date"));
