@@ -27,8 +27,7 @@ public class WebUtilsServices {
         // When offline, shows a toast and reports failure synchronously, before any dialog or
         // client is created.
         if (!AppUtil.Companion.isNetworkConnected(con)) {
-            AppUtil.Companion.showToast(con, con.getString(R.string.internet_connection_not_available));
-            listener.getFailure(new Throwable(con.getString(R.string.internet_connection_not_available)));
+            fail(con, listener, con.getString(R.string.internet_connection_not_available));
             return;
         }
         // Must be set before dispatch, because every call method uses apiInterface.
@@ -56,6 +55,12 @@ public class WebUtilsServices {
 
 
 
+
+    /** Toasts the message and hands it to the listener as the request's failure. */
+    private static void fail(Context context, GetResponseWebServicesListener listener, String message) {
+        AppUtil.Companion.showToast(context, message);
+        listener.getFailure(new Throwable(message));
+    }
 
     /**
      * Shows a blocking progress dialog and posts the encoded JSON to user/login. The decoded reply
@@ -93,9 +98,7 @@ public class WebUtilsServices {
                         e.printStackTrace();
                     }
                 }
-                String message = context.getString(R.string.something_went_wrong);
-                AppUtil.Companion.showToast(context, message);
-                listener.getFailure(new Throwable(message));
+                fail(context, listener, context.getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -136,9 +139,7 @@ public class WebUtilsServices {
                         e.printStackTrace();
                     }
                 }
-                String message = context.getString(R.string.something_went_wrong);
-                AppUtil.Companion.showToast(context, message);
-                listener.getFailure(new Throwable(message));
+                fail(context, listener, context.getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -179,9 +180,7 @@ public class WebUtilsServices {
                         e.printStackTrace();
                     }
                 }
-                String message = context.getString(R.string.something_went_wrong);
-                AppUtil.Companion.showToast(context, message);
-                listener.getFailure(new Throwable(message));
+                fail(context, listener, context.getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -222,9 +221,7 @@ public class WebUtilsServices {
                         e.printStackTrace();
                     }
                 }
-                String message = context.getString(R.string.something_went_wrong);
-                AppUtil.Companion.showToast(context, message);
-                listener.getFailure(new Throwable(message));
+                fail(context, listener, context.getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -266,9 +263,7 @@ public class WebUtilsServices {
                         e.printStackTrace();
                     }
                 }
-                String message = context.getString(R.string.something_went_wrong);
-                AppUtil.Companion.showToast(context, message);
-                listener.getFailure(new Throwable(message));
+                fail(context, listener, context.getString(R.string.something_went_wrong));
             }
 
             @Override
