@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.URL
 
-/** Issue 4: register, verify, log in, forgot/reset password, log out, profile and photo. */
+/** Register, verify, log in, forgot/reset password, log out, profile and photo. */
 class AccountJobsTest : AppTest() {
 
     // ---- 1. Register ----------------------------------------------------------------------------

@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 
-/** Issue 7: bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */
+/** Bookings, reviews, room keys, chat, notifications, referral, guide, support, drawer and home. */
 class BookingChatInfoJobsTest : AppTest() {
 
     // ---- helpers --------------------------------------------------------------------------------

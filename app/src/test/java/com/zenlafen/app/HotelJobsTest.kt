@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 5: listing and searching hotels, favourites, hotel details, booking a room, promo codes, paying. */
+/** Listing and searching hotels, favourites, hotel details, booking a room, promo codes, paying. */
 class HotelJobsTest : AppTest() {
 
     // ---- 1. list hotels ----------------------------------------------------------------------

@@ -28,7 +28,7 @@ import java.time.ZoneId
 import java.util.Date
 import java.util.TimeZone
 
-/** Issue 6: the wallet (balance, card top-up, history) and holiday packages (browse, book, bookings). */
+/** The wallet (balance, card top-up, history) and holiday packages (browse, book, bookings). */
 class WalletPackageJobsTest : AppTest() {
 
     // ---- wallet ---------------------------------------------------------------------------------
