@@ -254,11 +254,10 @@ class RoomDetailActivity : AppCompatActivity() {
                 // Without an output URI, the camera returns its bitmap in the "data" extra. It is
                 // turned into a Uri so both sources go through the same getPath step.
                 if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
-                    val bitmap = data!!.extras!!.get("data") as Bitmap
+                    val bitmap = data.extras!!.get("data") as Bitmap
                     uri = getImageUri(context, bitmap)
                 } else {
-                    val selectedImage = data.data //uri
-                    uri = selectedImage
+                    uri = data.data
                 }
 
                 val filePath = getPath(context, uri)
@@ -267,14 +266,14 @@ class RoomDetailActivity : AppCompatActivity() {
                     // Takes the text after the last dot, for example "/x/IMG_1.JPG" gives "JPG",
                     // which the case-insensitive check accepts. A path with no dot gives the whole
                     // path, which is rejected with the toast.
-                    val thumb = filePath.substring(filePath.lastIndexOf(".") + 1)
-                    if (thumb.equals("jpg", ignoreCase = true) || thumb.equals("jpeg", ignoreCase = true) || thumb.equals("png", ignoreCase = true)) {
+                    val extension = filePath.substring(filePath.lastIndexOf(".") + 1)
+                    if (extension.equals("jpg", ignoreCase = true) || extension.equals("jpeg", ignoreCase = true) || extension.equals("png", ignoreCase = true)) {
 
                         guestImageName = getFileName(filePath)
-                        guestImage = filePath!!
+                        guestImage = filePath
                         // The file name is shown only if the edit-guest dialog that started the
                         // pick is still open. guestImage is stored either way.
-                        if (dialogDetails != null && dialogDetails!!.isShowing!!) {
+                        if (dialogDetails != null && dialogDetails!!.isShowing) {
                             val etGuestImage: EditText? = dialogDetails?.findViewById(R.id.etGuestImage) as EditText?
                             etGuestImage?.setText(guestImageName)
                         }
@@ -351,10 +350,9 @@ class RoomDetailActivity : AppCompatActivity() {
         Log.e(TAG, ":request_json =  ---> $request_json")
 
 
-        val requestJson = request_json.toString()
         // The server receives the encoded form of the JSON text, and responses are passed through
         // getJsonResult before parsing.
-        val encodedReq = ParseData2Send(requestJson)
+        val encodedReq = ParseData2Send(request_json.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         // The lists are emptied before the call and refilled in the response, so they stay empty
@@ -460,7 +458,7 @@ class RoomDetailActivity : AppCompatActivity() {
                                     val discountPrice = roomTypeObj.optString("discount_price")
                                     val incidentalAmount = roomTypeObj.optString("incidental_amount")
 
-                                    val roomBooleanValue: Boolean = if (i == 0) {
+                                    val isSelected: Boolean = if (i == 0) {
                                         true
                                     } else {
                                         false
@@ -470,7 +468,7 @@ class RoomDetailActivity : AppCompatActivity() {
                                         price,
                                         discountPrice,
                                         incidentalAmount,
-                                        roomBooleanValue))
+                                        isSelected))
 
                                 }
                             }
@@ -572,8 +570,8 @@ class RoomDetailActivity : AppCompatActivity() {
                     val message = getString(R.string.please_enter_email)
                     showToast(context, message)
                 } else {
-                    if (dialog!!.isShowing) {
-                        dialog!!.dismiss()
+                    if (dialog.isShowing) {
+                        dialog.dismiss()
                     }
                     guestName = name
                     guestMobile = mobile
@@ -622,8 +620,8 @@ class RoomDetailActivity : AppCompatActivity() {
                     val message = getString(R.string.please_enter_promo_code)
                     showToast(context, message)
                 } else {
-                    if (dialog!!.isShowing) {
-                        dialog!!.dismiss()
+                    if (dialog.isShowing) {
+                        dialog.dismiss()
                     }
                 }
             }
@@ -658,8 +656,7 @@ class RoomDetailActivity : AppCompatActivity() {
         }
         Log.e(TAG, ":request_json =  ---> $request_json")
 
-        val requestJson = request_json.toString()
-        val encodedReq = ParseData2Send(requestJson)
+        val encodedReq = ParseData2Send(request_json.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val call = apiInterface.verifyCoupon(encodedReq)
         call.enqueue(object : Callback<String?> {
@@ -724,8 +721,7 @@ class RoomDetailActivity : AppCompatActivity() {
         Log.e(TAG, ":request_json =  ---> $request_json")
 
 
-        val requestJson = request_json.toString()
-        val encodedReq = ParseData2Send(requestJson)
+        val encodedReq = ParseData2Send(request_json.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.partialHotelBook(encodedReq, body)
@@ -902,15 +898,15 @@ class RoomDetailActivity : AppCompatActivity() {
      * The camera flow needs CAMERA and WRITE_EXTERNAL_STORAGE. The gallery flow needs only
      * WRITE_EXTERNAL_STORAGE.
      */
-    private fun checkPermission(REQUEST_CODE_F: Int): Boolean {
-        return if (REQUEST_CODE_F == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
-            val result = ContextCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA)
-            val readExternalStorageResult = ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    private fun checkPermission(requestCode: Int): Boolean {
+        return if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
+            val result = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
+            val writeExternalStorageResult = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             (result == PackageManager.PERMISSION_GRANTED
-                    && readExternalStorageResult == PackageManager.PERMISSION_GRANTED)
+                    && writeExternalStorageResult == PackageManager.PERMISSION_GRANTED)
         } else {
-            val readExternalStorageResult = ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            readExternalStorageResult == PackageManager.PERMISSION_GRANTED
+            val writeExternalStorageResult = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            writeExternalStorageResult == PackageManager.PERMISSION_GRANTED
         }
     }
 
@@ -918,8 +914,8 @@ class RoomDetailActivity : AppCompatActivity() {
      * The request code doubles as the activity-result code, so the permission result can start the
      * matching intent.
      */
-    private fun requestPermission(REQUEST_CODE_F: Int) {
-        if (REQUEST_CODE_F == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
+    private fun requestPermission(requestCode: Int) {
+        if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
             ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -1066,8 +1062,8 @@ class RoomDetailActivity : AppCompatActivity() {
                     tvDate.text = getFromDate() + " - " + getToDate()
                     tvRoom.text = getRoom().toString() + " Room"
                     tvGuestTotal.text = getGuest().toString() + " Adults"
-                    if (dialog!!.isShowing) {
-                        dialog!!.dismiss()
+                    if (dialog.isShowing) {
+                        dialog.dismiss()
                     }
                 }
             }
@@ -1114,18 +1110,18 @@ class RoomDetailActivity : AppCompatActivity() {
                     val date = sdf.format(myCalendar.time)
                     setFromDate(date)
 
-                    val sdf3 = SimpleDateFormat(getFormat2(), Locale.US)
-                    val date2 = sdf3.format(myCalendar.time)
-                    setApiFromDate(date2)
+                    val apiFormat = SimpleDateFormat(getFormat2(), Locale.US)
+                    val apiDate = apiFormat.format(myCalendar.time)
+                    setApiFromDate(apiDate)
                     tv.setText(getApiFromDate())
                 } else {
                     val sdf = SimpleDateFormat(getFormat1(), Locale.US)
                     val date = sdf.format(myCalendar.time)
                     setToDate(date)
 
-                    val sdf2 = SimpleDateFormat(getFormat2(), Locale.US)
-                    val date2 = sdf2.format(myCalendar.time)
-                    setApiToDate(date2)
+                    val apiFormat = SimpleDateFormat(getFormat2(), Locale.US)
+                    val apiDate = apiFormat.format(myCalendar.time)
+                    setApiToDate(apiDate)
                     tv.setText(getApiToDate())
                 }
 
