@@ -156,10 +156,10 @@ class PaymentActivity : AppCompatActivity() {
     ) {
 
         val dialog = Dialog(this, R.style.dialogTheme)
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Neither back nor an outside touch closes the dialog, so the user must answer yes or no.
-        dialog!!.setCancelable(false)
-        dialog!!.setCanceledOnTouchOutside(false)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(R.layout.dialog_error)
 
         val tvYes = dialog.findViewById(R.id.tv_yes) as TextView
@@ -174,7 +174,7 @@ class PaymentActivity : AppCompatActivity() {
 
 
         tvYes.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
             // Only "wallet" opens the top-up screen. Any other type confirms the booking.
             if (type.equals("wallet")) {
                 val intent = Intent(context, MyWalletActivity::class.java).apply {
@@ -190,7 +190,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         tvNo.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         dialog.show()
 
@@ -236,10 +236,9 @@ class PaymentActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> " + jsonObject)
-        var request = jsonObject.toString()
         // Every request body goes through AppUtil.ParseData2Send, and every response through
         // AppUtil.getJsonResult, before it is parsed as JSON.
-        val encodedReq = AppUtil.ParseData2Send(request)
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call: Call<String> = apiService.confirmBooking(encodedReq)
@@ -313,8 +312,7 @@ class PaymentActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> " + jsonObject)
-        var request = jsonObject.toString()
-        val encodedReq = AppUtil.ParseData2Send(request)
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call: Call<String> = apiService.getWallet(encodedReq)
@@ -380,9 +378,9 @@ class PaymentActivity : AppCompatActivity() {
     ) {
 
         val dialog = Dialog(this, R.style.dialogTheme)
-        dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog!!.setCancelable(false)
-        dialog!!.setCanceledOnTouchOutside(false)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(R.layout.dialog_error)
 
         val tvYes = dialog.findViewById(R.id.tv_yes) as TextView
@@ -398,7 +396,7 @@ class PaymentActivity : AppCompatActivity() {
 
 
         tvYes.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
 
             val intent = Intent(context, MainActivity::class.java).apply {
                 // Clearing the task sends the user to a fresh main screen, and back no longer
@@ -412,7 +410,7 @@ class PaymentActivity : AppCompatActivity() {
         }
 
         tvNo.setOnClickListener {
-            dialog!!.dismiss()
+            dialog.dismiss()
         }
         dialog.show()
 
@@ -483,8 +481,7 @@ class PaymentActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> " + jsonObject)
-        var request = jsonObject.toString()
-        val encodedReq = AppUtil.ParseData2Send(request)
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call: Call<String> = apiService.couponList(encodedReq)
@@ -521,7 +518,7 @@ class PaymentActivity : AppCompatActivity() {
                                     val amount = jsonObject.optString("amount")
                                     val expiration_date = jsonObject.optString("expiration_date")
 
-                                    arrPromoList!!.add(
+                                    arrPromoList.add(
                                         PromoCodeModel(
                                             id,
                                             title,
@@ -601,8 +598,7 @@ class PaymentActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> " + jsonObject)
-        var request = jsonObject.toString()
-        val encodedReq = AppUtil.ParseData2Send(request)
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call: Call<String> = apiService.verifyCoupon(encodedReq)
@@ -639,8 +635,8 @@ class PaymentActivity : AppCompatActivity() {
                             tvPay.text = "Pay $" + totalPayAmount
 
 
-                            if (dialogOld != null && dialogOld!!.isShowing) {
-                                dialogOld!!.dismiss()
+                            if (dialogOld != null && dialogOld.isShowing) {
+                                dialogOld.dismiss()
                             }
 
                         } else {
