@@ -118,9 +118,9 @@ class CheckoutActivityKotlin : AppCompatActivity() {
 
 
             Log.e(TAG, ":request_json =  ---> $reqObj")
-            val data = AppUtil.ParseData2Send(reqObj.toString())
-            Log.e(TAG, "onRequest: encodedReq =  ---> ${data}")
-            val call: Call<String> = apiService.stripePay(data)
+            val encodedReq = AppUtil.ParseData2Send(reqObj.toString())
+            Log.e(TAG, "onRequest: encodedReq =  ---> ${encodedReq}")
+            val call: Call<String> = apiService.stripePay(encodedReq)
 
             call.enqueue(object : Callback<String> {
 
@@ -272,9 +272,9 @@ class CheckoutActivityKotlin : AppCompatActivity() {
 
 
             Log.e(TAG, ":request_json =  ---> $reqObj")
-            val data = AppUtil.ParseData2Send(reqObj.toString())
-            Log.e(TAG, "onRequest: encodedReq =  ---> ${data}")
-            val call: Call<String> = apiService.getWallet(data)
+            val encodedReq = AppUtil.ParseData2Send(reqObj.toString())
+            Log.e(TAG, "onRequest: encodedReq =  ---> ${encodedReq}")
+            val call: Call<String> = apiService.getWallet(encodedReq)
 
             call.enqueue(object : Callback<String> {
 
