@@ -203,8 +203,7 @@ class EditProfileActivity : AppCompatActivity() {
      * Asks for a single image of any image type. The chosen content Uri comes back in data.data.
      */
     fun galleryIntent() {
-        var intent: Intent? = null
-        intent = Intent()
+        val intent = Intent()
         intent.type = "image/*"
         intent.action = Intent.ACTION_GET_CONTENT
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
@@ -277,8 +276,8 @@ class EditProfileActivity : AppCompatActivity() {
                 // Indexes follow the order of the array passed in requestPermission for the camera
                 // code.
                 val cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED
-                val write_external_storage = grantResults[1] == PackageManager.PERMISSION_GRANTED
-                if (cameraAccepted && write_external_storage) {
+                val storageAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                if (cameraAccepted && storageAccepted) {
                     cameraIntent()
                 } else {
                     if (Build.VERSION.SDK_INT < 23) {
@@ -340,7 +339,6 @@ class EditProfileActivity : AppCompatActivity() {
         if (resultCode == RESULT_OK) {
             if (data != null) {
                 if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE || requestCode == GALLARY_CAPTURE_IMAGE_REQUEST_CODE) {
-                    val uri = Uri.EMPTY
                     val imageUri: Uri?
                     if (requestCode == CAMERA_CAPTURE_IMAGE_REQUEST_CODE) {
                         // The camera thumbnail is turned into a Uri so both sources go through the
@@ -398,7 +396,7 @@ class EditProfileActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())!!
+        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val call: Call<String> = apiInterface.updateImage(
             encodedReq,
@@ -474,7 +472,7 @@ class EditProfileActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())!!
+        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val call: Call<String> = apiInterface.profileApi(encodedReq)
         call.enqueue(object : Callback<String> {
@@ -562,7 +560,7 @@ class EditProfileActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())!!
+        val encodedReq: String = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val call: Call<String> = apiInterface.profileApi(encodedReq)
         call.enqueue(object : Callback<String> {
