@@ -126,7 +126,7 @@ class LoginSignUpActivity : AppCompatActivity() {
 
         // Email and mobile are trimmed before the availability check.
         findViewById<TextView>(R.id.btRegister)!!.setOnClickListener {
-            if (isValidate1()) {
+            if (isValidateRegister()) {
                 callValidateDataApi(findViewById<EditText>(R.id.etEmail)!!.text.trim().toString(), findViewById<EditText>(R.id.etMobile)!!.text.trim().toString())
             }
         }
@@ -182,16 +182,15 @@ class LoginSignUpActivity : AppCompatActivity() {
             progressDialog.show()
         }
 
-        val reqJSON = requestJSON.toString()
         // The JSON is passed through AppUtil.ParseData2Send before sending. Replies are read back
         // through AppUtil.getJsonResult, so both ends must use the same encoding. Neither is
         // logged: the request holds the password and the reply the session token.
-        val encodedReq = AppUtil.ParseData2Send(reqJSON)
+        val encodedReq = AppUtil.ParseData2Send(requestJSON.toString())
 
         val call = apiInterface.callLoginAPI(encodedReq)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 // An empty body or a reply that is not valid JSON only closes the dialog. The user
                 // sees no message.
                 if (null != response.body()) {
@@ -209,7 +208,7 @@ class LoginSignUpActivity : AppCompatActivity() {
             // Network failures are only logged. The user gets no feedback besides the dialog
             // closing.
             override fun onFailure(call: Call<String>, t: Throwable) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })
@@ -273,7 +272,7 @@ class LoginSignUpActivity : AppCompatActivity() {
      * Checks that each registration field has content after trimming. The referral field is
      * optional.
      */
-    private fun isValidate1(): Boolean {
+    private fun isValidateRegister(): Boolean {
 
         if (findViewById<EditText>(R.id.etName)!!.text.toString().trim().isEmpty()) {
             AppUtil.showToast(context, getString(R.string.please_enter_name))
@@ -305,9 +304,9 @@ class LoginSignUpActivity : AppCompatActivity() {
     }
 
     /**
-     * Final registration step. Email, mobile and password are sent trimmed, as isValidate1 and the
-     * availability check saw them; name and referral are read as they stand. The SOS values arrive
-     * trimmed.
+     * Final registration step. Email, mobile and password are sent trimmed, as isValidateRegister
+     * and the availability check saw them; name and referral are read as they stand. The SOS
+     * values arrive trimmed.
      */
     private fun callRegisterApi(sos1: String, sos2: String, sos3: String) {
 
@@ -334,13 +333,12 @@ class LoginSignUpActivity : AppCompatActivity() {
             progressDialog.show()
         }
 
-        val reqJSON = requestJSON.toString()
-        val encodedReq = AppUtil.ParseData2Send(reqJSON)
+        val encodedReq = AppUtil.ParseData2Send(requestJSON.toString())
 
         val call = apiInterface.callRegisterAPI(encodedReq)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 if (null != response.body()) {
                     val result = response.body()
                     Log.e(TAG, "onResponse:  ---> $response")
@@ -354,7 +352,7 @@ class LoginSignUpActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })
@@ -436,14 +434,13 @@ class LoginSignUpActivity : AppCompatActivity() {
         }
 
         Log.e(TAG, ":request_json =  ---> $requestJSON")
-        val reqJSON = requestJSON.toString()
-        val encodedReq = AppUtil.ParseData2Send(reqJSON)
+        val encodedReq = AppUtil.ParseData2Send(requestJSON.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         val call = apiInterface.validateEmailMobile(encodedReq)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 Log.e(TAG, "onResponse:  ---> outer login")
                 if (null != response.body()) {
                     val result = response.body()
@@ -468,7 +465,7 @@ class LoginSignUpActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
-                progressDialog!!.dismiss()
+                progressDialog.dismiss()
                 Log.e(TAG, "getFailure: " + t.message)
             }
         })
