@@ -72,8 +72,7 @@ class UserGuideActivity : AppCompatActivity() {
         }
 
         Log.e(TAG, ":request_json =  ---> $jObj")
-        var encodedReq: String? = null
-        encodedReq = AppUtil.ParseData2Send(jObj.toString())
+        val encodedReq = AppUtil.ParseData2Send(jObj.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val mCall = mApi.userGuide(encodedReq)
         mCall.enqueue(object : Callback<String> {

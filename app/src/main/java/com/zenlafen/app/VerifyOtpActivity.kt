@@ -99,8 +99,7 @@ class VerifyOtpActivity : AppCompatActivity() {
             progressDialog.show()
         }
 
-        var encodedReq: String? = null
-        encodedReq = AppUtil.ParseData2Send(jObj.toString())
+        val encodedReq = AppUtil.ParseData2Send(jObj.toString())
         val mCall = mApi.callVerifyOtpAPI(encodedReq)
         mCall.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String?>?, response: Response<String?>) {
@@ -185,8 +184,7 @@ class VerifyOtpActivity : AppCompatActivity() {
         }
 
         Log.e(TAG, ":request_json =  ---> $jObj")
-        var encodedReq: String? = null
-        encodedReq = AppUtil.ParseData2Send(jObj.toString())
+        val encodedReq = AppUtil.ParseData2Send(jObj.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val mCall = mApi.callResendOtpAPI(encodedReq)
         mCall.enqueue(object : Callback<String> {
@@ -259,8 +257,7 @@ class VerifyOtpActivity : AppCompatActivity() {
             progressDialog.show()
         }
 
-        var encodedReq: String? = null
-        encodedReq = AppUtil.ParseData2Send(jObj.toString())
+        val encodedReq = AppUtil.ParseData2Send(jObj.toString())
         val mCall = mApi.callVerifyResetOtp(encodedReq)
         mCall.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String?>?, response: Response<String?>) {
@@ -276,7 +273,7 @@ class VerifyOtpActivity : AppCompatActivity() {
                                 jsonResponse
                             )
                         ).run {
-                            parseVerifyOtpData(this)
+                            parseForgotVerifyOtpData(this)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -295,7 +292,7 @@ class VerifyOtpActivity : AppCompatActivity() {
      * data and userId are passed on unchanged, so the reset screen targets the same account. This
      * screen is not finished and remains in the back stack.
      */
-    private fun parseVerifyOtpData(decodedResult: JSONObject) {
+    private fun parseForgotVerifyOtpData(decodedResult: JSONObject) {
         val isError : Boolean = decodedResult.optBoolean("error")
         val sMsg : String = decodedResult.optString("message")
         if (!isError)
