@@ -93,8 +93,8 @@ class ForgotPasswordActivity : AppCompatActivity() {
                         try {
                             val decodedResult =
                                 AppUtil.getJsonResult(context, result)
-                            val `object` = JSONObject(decodedResult)
-                            parseData(`object`)
+                            val resultObject = JSONObject(decodedResult)
+                            parseData(resultObject)
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }

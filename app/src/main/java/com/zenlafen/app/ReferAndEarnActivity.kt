@@ -86,10 +86,10 @@ class ReferAndEarnActivity : AppCompatActivity() {
         if (!progressDialog.isShowing)
             progressDialog.show()
         Log.e(TAG, ":request_json =  ---> $request_json")
-        val encryptedReq = AppUtil.ParseData2Send(request_json.toString())
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encryptedReq")
-        val walletBookCall = apiService.profileApi(encryptedReq)
-        walletBookCall.enqueue(object : Callback<String?> {
+        val encodedReq = AppUtil.ParseData2Send(request_json.toString())
+        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
+        val call = apiService.profileApi(encodedReq)
+        call.enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 // The dialog is dismissed on every response, including one with a null body.
                 progressDialog.dismiss()

@@ -131,14 +131,14 @@ class ResetPasswordActivity: AppCompatActivity() {
         if (!progressDialog.isShowing) {
             progressDialog.show()
         }
-        var ParseData2Send = AppUtil.ParseData2Send(request_json.toString())
+        var encodedReq = AppUtil.ParseData2Send(request_json.toString())
         Log.e(
             TAG,
-            "onRequest: encodedReq =  ---> $ParseData2Send"
+            "onRequest: encodedReq =  ---> $encodedReq"
         )
 
         //Calling reset password api
-        apiInterface.callResetPasswordApi(ParseData2Send)
+        apiInterface.callResetPasswordApi(encodedReq)
             .enqueue(object : Callback<String?> {
                 override fun onResponse(call: Call<String?>, response: Response<String?>) {
                     progressDialog.dismiss()
