@@ -297,8 +297,7 @@ class MainActivity : AppCompatActivity() {
             // The flag is set on every press. The 2000 ms reset below means two presses 1.5 s
             // apart exit, but two presses 2.5 s apart just show the toast twice.
             back_flag = true
-            val tempData = getString(R.string.please_press_back_again_to_exit)
-            AppUtil.showToast(context, tempData)
+            AppUtil.showToast(context, getString(R.string.please_press_back_again_to_exit))
             val handler = Handler()
             handler.postDelayed(Runnable { back_flag = false }, 2000)
         }
@@ -317,7 +316,7 @@ class MainActivity : AppCompatActivity() {
                 // optBoolean gives false when "error" is missing, so a reply without that key is
                 // handled as a successful logout.
                 val isError = decodedResult!!.optBoolean("error")
-                val tempData = decodedResult.optString("message")
+                val message = decodedResult.optString("message")
                 if (!isError) {
                     // Keep the push token across the prefs wipe
                     val deviceToken = QRPrefs.getInstance(context).deviceToken
@@ -332,7 +331,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(intent)
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 } else {
-                    AppUtil.showDialogOkButton(context, tempData)
+                    AppUtil.showDialogOkButton(context, message)
                 }
             }
 
@@ -354,8 +353,7 @@ class MainActivity : AppCompatActivity() {
         request_json.put("user_id", QRPrefs.getInstance(context).id)
         // With no network it returns before any request is made or progress dialog is shown.
         if (!AppUtil.isNetworkConnected(context)) {
-            val tempData = getString(R.string.internet_connection_not_available)
-            AppUtil.showToast(context, tempData)
+            AppUtil.showToast(context, getString(R.string.internet_connection_not_available))
             return
         }
 
@@ -383,9 +381,9 @@ class MainActivity : AppCompatActivity() {
                     Log.e(TAG, "onResponse:  ---> " + AppUtil.getJsonResult(context, jsonString))
                     try {
                         val reader =
-                            JSONObject(AppUtil.getJsonResult(context, jsonString as String?))
+                            JSONObject(AppUtil.getJsonResult(context, jsonString))
                         val isError = reader.optBoolean("error")
-                        val tempData = reader.optString("message")
+                        val message = reader.optString("message")
                         if (!isError) {
                             val jsonArray = reader.optJSONArray("data")
                             // A missing or empty "data" array adds nothing. The list then stays at
@@ -413,7 +411,7 @@ class MainActivity : AppCompatActivity() {
                             if (packageList.size==0)
                                 tvNoRecord.visibility=View.VISIBLE
                         } else {
-                            AppUtil.showDialogOkButton(context, tempData)
+                            AppUtil.showDialogOkButton(context, message)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
