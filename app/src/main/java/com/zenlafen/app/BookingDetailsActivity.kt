@@ -137,8 +137,8 @@ class BookingDetailsActivity : AppCompatActivity() {
         // of every row. The adapter is notified only after a successful refill.
         arrayList.clear()
 
-        val call2 = postService.bookingDetails(encodedReq)
-        call2.enqueue(object : Callback<String> {
+        val call = postService.bookingDetails(encodedReq)
+        call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 // The spinner cannot be cancelled by the user, so every callback path must dismiss
                 // it, and both onResponse and onFailure do.
@@ -260,10 +260,10 @@ class BookingDetailsActivity : AppCompatActivity() {
 
                             // Cancelling is only offered while the booking is still open
                             if (
-                                "Cancelled" != data.optString("status").toString()
-                                && "Check Out" != data.optString("status").toString()
-                                && "Cancelled by Master" != data.optString("status").toString()
-                                && "Checked In" != data.optString("status").toString()
+                                "Cancelled" != data.optString("status")
+                                && "Check Out" != data.optString("status")
+                                && "Cancelled by Master" != data.optString("status")
+                                && "Checked In" != data.optString("status")
                             )
                             // Status matching is exact and case-sensitive. Any status outside
                             // these four, including an empty one, shows the cancel button.
@@ -358,8 +358,8 @@ class BookingDetailsActivity : AppCompatActivity() {
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
 
-        val call2 = postService.cancelOrder(encodedReq)
-        call2.enqueue(object : Callback<String> {
+        val call = postService.cancelOrder(encodedReq)
+        call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 progressDialog.dismiss()
 

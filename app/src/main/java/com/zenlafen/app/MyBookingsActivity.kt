@@ -139,8 +139,7 @@ class MyBookingsActivity : AppCompatActivity() {
         // The page number is sent as a string, not a number.
         jsonObject.put("page_no", "" + currentPage)
         if (!AppUtil.isNetworkConnected(context)) {
-            val message = context.getString(R.string.internet_connection_not_available)
-            AppUtil.showToast(context, message)
+            AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
             // The page was not loaded: the next scroll asks for it again.
             isLoading = false
             bottomProgress.visibility = View.GONE
@@ -294,8 +293,7 @@ class MyBookingsActivity : AppCompatActivity() {
         jsonObject.put("user_id", QRPrefs.getInstance(context).id)
         jsonObject.put("booking_id", booking_id)
         if (!AppUtil.isNetworkConnected(context)) {
-            val message = context.getString(R.string.internet_connection_not_available)
-            AppUtil.showToast(context, message)
+            AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
             return
         }
 
