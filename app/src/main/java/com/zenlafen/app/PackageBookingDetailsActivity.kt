@@ -42,7 +42,7 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
 
     var arrayList = ArrayList<CommonDropDownModel>()
     var booking_id = ""
-    var client_id = ""
+    var hotel_id = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +72,7 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
 
         tvChatUS.setOnClickListener {
             val intent = Intent(context, ChatActivity::class.java)
-            intent.putExtra("sender_id", client_id)
+            intent.putExtra("sender_id", hotel_id)
             startActivity(intent)
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 
@@ -103,8 +103,7 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
         // Offline, the method returns after a toast and before the progress dialog is created, so
         // nothing is left showing.
         if (!AppUtil.isNetworkConnected(context)) {
-            val ToastMessage = context.getString(R.string.internet_connection_not_available)
-            AppUtil.showToast(context, ToastMessage)
+            AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
             return
         }
 
@@ -118,10 +117,9 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
             mDialog.show()
 
         Log.e(TAG, ":request_json =  ---> $request")
-        val reqString = request.toString()
         // The JSON is encoded with ParseData2Send before sending, and replies are read back
         // through getJsonResult.
-        val encodedReq = AppUtil.ParseData2Send(reqString)
+        val encodedReq = AppUtil.ParseData2Send(request.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
         // The list is emptied before the request so rows from an earlier load are not repeated
@@ -153,8 +151,8 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
                             val data = jsonObject.optJSONObject("data")
 
                             // hotel_id becomes the chat sender_id; until this response arrives,
-                            // tvChatUS opens the chat with the initial client_id.
-                            client_id = data.optString("hotel_id")
+                            // tvChatUS opens the chat with the initial hotel_id.
+                            hotel_id = data.optString("hotel_id")
 
                             // Rows appear in the order they are added here, and every value is
                             // prefixed with ": ", including empty fields, since optString gives ""
@@ -283,8 +281,7 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
         request.put("status", "4")
 
         if (!AppUtil.isNetworkConnected(context)) {
-            val ToastMessage = context.getString(R.string.internet_connection_not_available)
-            AppUtil.showToast(context, ToastMessage)
+            AppUtil.showToast(context, context.getString(R.string.internet_connection_not_available))
             return
         }
 
@@ -296,8 +293,7 @@ class PackageBookingDetailsActivity : AppCompatActivity() {
             mDialog.show()
 
         Log.e(TAG, ":request_json =  ---> $request")
-        val reqString = request.toString()
-        val encodedReq = AppUtil.ParseData2Send(reqString)
+        val encodedReq = AppUtil.ParseData2Send(request.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
 

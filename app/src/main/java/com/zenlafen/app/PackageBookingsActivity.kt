@@ -72,7 +72,7 @@ class PackageBookingsActivity : AppCompatActivity() {
      * adapter!!.
      */
     private fun initialize() {
-        myBookingsAdapter()
+        packageBookingsAdapter()
         clickListeners()
         orderHistory()
     }
@@ -83,7 +83,7 @@ class PackageBookingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun myBookingsAdapter() {
+    private fun packageBookingsAdapter() {
         adapter = PackageBookingsAdapter(context, arrayList, object : PackageBookingsAdapter.BookingInterface {
             override fun onMoreClick(model: PackageBookingModel, imageView: ImageView, pos: Int) {
                 val popup = PopupMenu(context, imageView)

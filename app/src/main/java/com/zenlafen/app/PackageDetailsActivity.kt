@@ -168,8 +168,7 @@ class PackageDetailsActivity : AppCompatActivity() {
                                     dataObject.optString("night")
                                 } Nights"
                             val ratings: String = dataObject.optString("rating")
-                            val newRatings = AppUtil.checkNullWithZero(ratings).toFloat()
-                            ratingBar.rating = newRatings
+                            ratingBar.rating = AppUtil.checkNullWithZero(ratings).toFloat()
                         } else {
                             AppUtil.showDialogOkButton(context, message)
                         }
@@ -191,7 +190,7 @@ class PackageDetailsActivity : AppCompatActivity() {
 
         // One listener serves both date fields; isStartDate, set by whichever field was tapped,
         // decides which field gets the result.
-        val dob = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
+        val dateSetListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
             myCalendar.set(Calendar.MONTH, monthOfYear)
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
@@ -210,11 +209,11 @@ class PackageDetailsActivity : AppCompatActivity() {
 
         tvStartDate.setOnClickListener {
             isStartDate = true
-            openDatePikerDialog(dob)
+            openDatePikerDialog(dateSetListener)
         }
         tvEndDate.setOnClickListener {
             isStartDate = false
-            openDatePikerDialog(dob)
+            openDatePikerDialog(dateSetListener)
         }
     }
 
