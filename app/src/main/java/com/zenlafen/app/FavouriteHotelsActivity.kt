@@ -60,7 +60,7 @@ class FavouriteHotelsActivity : AppCompatActivity() {
         apiFromDate = AppController.apiFromDate
         apiToDate = AppController.apiToDate
         clickListeners()
-        setCouponAdapter()
+        setFavouriteHotelAdapter()
         favHotelListApi()
     }
 
@@ -75,7 +75,7 @@ class FavouriteHotelsActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
-    private fun setCouponAdapter() {
+    private fun setFavouriteHotelAdapter() {
 
         adapter = FavouriteHotelAdapter(
             context, arrayList,

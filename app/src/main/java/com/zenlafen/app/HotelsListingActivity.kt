@@ -46,8 +46,8 @@ class HotelsListingActivity : AppCompatActivity() {
 
     private fun initialize() {
         clickListeners()
-        setCouponAdapter()
-        getHotelsList(searchData, AppUtil.getDate(AppController.format2), AppUtil.incrementDateByOne(AppController.format2)!!)
+        setHotelListAdapter()
+        getHotelsList(searchData, AppUtil.getDate(AppController.format2), AppUtil.incrementDateByOne(AppController.format2))
     }
 
     private fun clickListeners() {
@@ -84,7 +84,7 @@ class HotelsListingActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
-    private fun setCouponAdapter() {
+    private fun setHotelListAdapter() {
         adapter = HotelListAdapter(context, arrayList, object : HotelListAdapter.HotelListener {
             override fun onItemClick(model: HotelModel, pos: Int) {
                 val intent = Intent(context, RoomDetailActivity::class.java)

@@ -46,7 +46,7 @@ class NotificationActivity : AppCompatActivity() {
         clickListeners()
         // The adapter has to exist before getNotifications runs, because the response handler
         // calls adapter!! to refresh the list.
-        setCouponAdapter()
+        setNotificationAdapter()
         getNotifications()
     }
 
@@ -60,7 +60,7 @@ class NotificationActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
-    private fun setCouponAdapter() {
+    private fun setNotificationAdapter() {
         adapter = NotificationAdapter(context, arrayList)
 
         val layoutManager = LinearLayoutManager(context)
@@ -93,8 +93,7 @@ class NotificationActivity : AppCompatActivity() {
 
         Log.e(TAG, ":request_json =  ---> $obj")
 
-        val eRequest = obj.toString()
-        val encodedReq = AppUtil.ParseData2Send(eRequest)
+        val encodedReq = AppUtil.ParseData2Send(obj.toString())
 
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
@@ -109,12 +108,10 @@ class NotificationActivity : AppCompatActivity() {
                 dialog.dismiss()
                 val eResult = response.body()
                 if (eResult != null) {
-                    val jsonResult: String
                     Log.e(TAG, "onResponse:  ---> $response")
                     Log.e(TAG, "onResponse:  ---> " + AppUtil.getJsonResult(context, eResult))
                     try {
-                        jsonResult = AppUtil.getJsonResult(context, eResult)
-                        val jsonObject = JSONObject(jsonResult)
+                        val jsonObject = JSONObject(AppUtil.getJsonResult(context, eResult))
                         // optBoolean yields false when "error" is missing, so a reply without that
                         // key is handled as success.
                         val error = jsonObject.optBoolean("error")
