@@ -44,11 +44,11 @@ class OfflineQrKeyActivity : AppCompatActivity() {
     }
 
     private fun initialize() {
-        // The adapter must exist before orderHistory() runs, because the response callback calls
+        // The adapter must exist before getQrKeys() runs, because the response callback calls
         // adapter!! on it.
-        myBookingsAdapter()
+        setQrKeyAdapter()
         clickListeners()
-        orderHistory()
+        getQrKeys()
     }
 
     private fun clickListeners() {
@@ -56,7 +56,7 @@ class OfflineQrKeyActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener { onBackPressed() }
     }
 
-    private fun myBookingsAdapter() {
+    private fun setQrKeyAdapter() {
         adapter =
             QrKeyAdapter(
                 context,
@@ -91,7 +91,7 @@ class OfflineQrKeyActivity : AppCompatActivity() {
         val ivQR = dialog.findViewById<View>(R.id.imageView) as ImageView
 
         // The key is a Base64-encoded QR image
-        val decodedBytes = Base64.decode(txt, 0)
+        val decodedBytes = Base64.decode(txt, Base64.DEFAULT)
 
         // BitmapFactory returns null rather than throwing when the bytes are not a decodable
         // image.
@@ -107,8 +107,8 @@ class OfflineQrKeyActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
-    //--------------orderHistory api calling------
-    private fun orderHistory() {
+    //--------------getQrKeys api calling------
+    private fun getQrKeys() {
         // Cleared before each request so a repeated fetch does not append duplicate rows.
         arrayList.clear()
 
@@ -142,10 +142,9 @@ class OfflineQrKeyActivity : AppCompatActivity() {
         dialog.show()
 
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val request_json = jsonObject.toString()
         // The request JSON is encoded before sending, and the reply is unwrapped with
         // getJsonResult before parsing.
-        val encodedReq = AppUtil.ParseData2Send(request_json)
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
         val call = apiInterface.mannualKeysList(encodedReq)
         call.enqueue(object : Callback<String> {

@@ -45,11 +45,11 @@ class QrKeysActivity : AppCompatActivity() {
     }
 
     private fun initialize() {
-        // The adapter is built before orderHistory() runs, because the response callback
+        // The adapter is built before getQrKeys() runs, because the response callback
         // dereferences it with adapter!!.
-        myBookingsAdapter()
+        setQrKeyAdapter()
         clickListeners()
-        orderHistory()
+        getQrKeys()
     }
 
     private fun clickListeners() {
@@ -58,7 +58,7 @@ class QrKeysActivity : AppCompatActivity() {
         }
     }
 
-    private fun myBookingsAdapter() {
+    private fun setQrKeyAdapter() {
         // The adapter shares this arrayList instance, so refilling the list and calling
         // notifyDataSetChanged updates the rows without making a new adapter.
         adapter = QrKeyAdapter(context, arrayList, object : QrKeyAdapter.QrKeyInterface {
@@ -105,7 +105,7 @@ class QrKeysActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private fun orderHistory() {
+    private fun getQrKeys() {
         // The list is cleared first so a repeated call does not duplicate rows. The "no record"
         // label stays hidden until a result arrives.
         arrayList.clear()
@@ -128,10 +128,10 @@ class QrKeysActivity : AppCompatActivity() {
 
         progressDialog.show()
         Log.e(TAG, ":request_json =  ---> $request_json")
-        val encryptedReq = AppUtil.ParseData2Send(request_json.toString())
-        Log.e(TAG, "onRequest: encodedReq =  ---> $encryptedReq")
-        val getRestaurantCall = apiService.getBookedRoomKeys(encryptedReq)
-        getRestaurantCall.enqueue(object : Callback<String?> {
+        val encodedReq = AppUtil.ParseData2Send(request_json.toString())
+        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
+        val call = apiService.getBookedRoomKeys(encodedReq)
+        call.enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 // The dialog is dismissed before the body check, so it also closes when the body
                 // is null.
@@ -171,10 +171,8 @@ class QrKeysActivity : AppCompatActivity() {
                                     val floor_number = job.optString("floor_number")
                                     val building_number = job.optString("building_number")
                                     val reservation_id = job.optString("reservation_id")
-                                    val card_no = job.optString("card_no")
-                                    val card_no_ = AppUtil.checkNull(card_no)
-                                    val room_key = job.optString("room_key")
-                                    val room_key_ = AppUtil.checkNull(room_key)
+                                    val card_no = AppUtil.checkNull(job.optString("card_no"))
+                                    val room_key = AppUtil.checkNull(job.optString("room_key"))
                                     arrayList.add(
                                         QrKeyModel(
                                             hotel_name,
@@ -184,8 +182,8 @@ class QrKeysActivity : AppCompatActivity() {
                                             floor_number,
                                             building_number,
                                             reservation_id,
-                                            card_no_,
-                                            room_key_
+                                            card_no,
+                                            room_key
                                         )
                                     )
                                 }
