@@ -35,12 +35,12 @@ class MyChatActivity : AppCompatActivity() {
 
     /**
      * The list and adapter are set up before the API call because the response callback uses
-     * arrayList and chatAdapter with !!. They must exist before callGetAllMessageApi runs.
+     * arrayList and chatAdapter with !!. They must exist before callMyMessageListingApi runs.
      */
     private fun initialize() {
         setChatAdapter()
         setClickListener()
-        callGetAllMessageApi()
+        callMyMessageListingApi()
     }
 
     private fun setClickListener() {
@@ -57,10 +57,10 @@ class MyChatActivity : AppCompatActivity() {
             arrayList!!,
             object : MyChatAdapter.ChatListener {
                 override fun onClick(model: MyChatModel) {
-                    val chatActivity = Intent(context, ChatActivity::class.java)
+                    val intent = Intent(context, ChatActivity::class.java)
                     // The row's message_user_id is passed under the extra key "sender_id".
-                    chatActivity.putExtra("sender_id", model.message_user_id)
-                    startActivity(chatActivity)
+                    intent.putExtra("sender_id", model.message_user_id)
+                    startActivity(intent)
                     // overridePendingTransition must follow startActivity directly to replace the
                     // default animation with a fade.
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -80,7 +80,7 @@ class MyChatActivity : AppCompatActivity() {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private fun callGetAllMessageApi() {
+    private fun callMyMessageListingApi() {
         val jsonObject = JSONObject()
         jsonObject.put("user_id", QRPrefs.getInstance(context).id)
 
@@ -102,27 +102,27 @@ class MyChatActivity : AppCompatActivity() {
         }
 
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val reqEncStr = AppUtil.ParseData2Send(jsonObject.toString())
-        Log.e(TAG, "onRequest: encodedReq =  ---> $reqEncStr")
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
+        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
-        val call = apiService.myMessageListing(reqEncStr)
+        val call = apiService.myMessageListing(encodedReq)
         call.enqueue(object : Callback<String> {
-            override fun onResponse(call: Call<String>, responseBody: Response<String>) {
+            override fun onResponse(call: Call<String>, response: Response<String>) {
                 // disposing the progress dialog after getting the response
                 progressDialog.dismiss()
                 // A null body, as Retrofit gives for a non-2xx status, only dismisses the dialog;
                 // nothing is shown to the user.
-                if (responseBody.body() != null) {
-                    val loginResponseJson = responseBody.body()
-                    Log.e(TAG, "onResponse:  ---> $responseBody")
+                if (response.body() != null) {
+                    val result = response.body()
+                    Log.e(TAG, "onResponse:  ---> $response")
                     Log.e(
                         TAG,
-                        "onResponse:  ---> ${AppUtil.getJsonResult(context, loginResponseJson)}"
+                        "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}"
                     )
                     // Malformed JSON is only printed. The list keeps whatever it held and the
                     // dialog is already gone.
                     try {
-                        val jResult = AppUtil.getJsonResult(context, loginResponseJson)
+                        val jResult = AppUtil.getJsonResult(context, result)
                         val jsonObj = JSONObject(jResult)
                         // optBoolean yields false when "error" is absent, so a reply without the
                         // flag is handled as success.

@@ -85,26 +85,26 @@ class MyCouponsActivity : AppCompatActivity() {
         }
 
         Log.e(TAG, ":request_json =  ---> $jsonObject")
-        val reqEncStr = AppUtil.ParseData2Send(jsonObject.toString())
-        Log.e(TAG, "onRequest: encodedReq =  ---> $reqEncStr")
+        val encodedReq = AppUtil.ParseData2Send(jsonObject.toString())
+        Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
-        val call = apiService.couponList(reqEncStr)
+        val call = apiService.couponList(encodedReq)
         call.enqueue(object : Callback<String> {
-            override fun onResponse(call: Call<String>, responseBody: Response<String>) {
+            override fun onResponse(call: Call<String>, response: Response<String>) {
                 // disposing the progress dialog after getting the response
                 progressDialog.dismiss()
                 // A null body, such as on a non-2xx status, just dismisses the dialog without
                 // telling the user.
-                if (responseBody.body() != null) {
-                    val loginResponseJson = responseBody.body()
-                    Log.e(TAG, "onResponse:  ---> $responseBody")
+                if (response.body() != null) {
+                    val result = response.body()
+                    Log.e(TAG, "onResponse:  ---> $response")
                     Log.e(
                         TAG,
-                        "onResponse:  ---> ${AppUtil.getJsonResult(context, loginResponseJson)}"
+                        "onResponse:  ---> ${AppUtil.getJsonResult(context, result)}"
                     )
                     // Malformed JSON is only printed, and the list stays as it was.
                     try {
-                        val jResult = AppUtil.getJsonResult(context, loginResponseJson)
+                        val jResult = AppUtil.getJsonResult(context, result)
                         val jsonObj = JSONObject(jResult)
                         // A missing "error" reads as false, so the reply is treated as success.
                         val error = jsonObj.optBoolean("error")
