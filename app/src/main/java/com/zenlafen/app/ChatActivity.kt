@@ -177,10 +177,9 @@ class ChatActivity : AppCompatActivity() {
             progressDialog.show()
         }
         Log.e(TAG, ":request_json =  ---> $request")
-        val plaintext = request.toString()
         // The JSON text is passed through AppUtil.ParseData2Send before it is sent, and responses
         // are read back through AppUtil.getJsonResult.
-        val encodedReq = AppUtil.ParseData2Send(plaintext)
+        val encodedReq = AppUtil.ParseData2Send(request.toString())
         Log.e(
             TAG,
             "onRequest: encodedReq =  ---> $encodedReq"
@@ -293,8 +292,7 @@ class ChatActivity : AppCompatActivity() {
         )
 
         Log.e(TAG, ":request_json =  ---> $request")
-        val plaintext = request.toString()
-        val encodedReq = AppUtil.ParseData2Send(plaintext)
+        val encodedReq = AppUtil.ParseData2Send(request.toString())
         Log.e(
             TAG,
             "onRequest: encodedReq =  ---> $encodedReq"

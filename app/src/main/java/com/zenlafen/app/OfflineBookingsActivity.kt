@@ -157,8 +157,7 @@ class OfflineBookingsActivity : AppCompatActivity() {
 
         Log.e(TAG, ":request_json =  ---> $obj")
 
-        val eRequest = obj.toString()
-        val encodedReq = AppUtil.ParseData2Send(eRequest)
+        val encodedReq = AppUtil.ParseData2Send(obj.toString())
 
         Log.e(TAG, "onRequest: encodedReq =  ---> $encodedReq")
 
@@ -183,12 +182,10 @@ class OfflineBookingsActivity : AppCompatActivity() {
                 isLoading = false
                 val eResult = response.body()
                 if (eResult != null) {
-                    val jsonResult: String
                     Log.e(TAG, "onResponse:  ---> $response")
                     Log.e(TAG, "onResponse:  ---> " + AppUtil.getJsonResult(context, eResult))
                     try {
-                        jsonResult = AppUtil.getJsonResult(context, eResult)
-                        val jsonObject = JSONObject(jsonResult)
+                        val jsonObject = JSONObject(AppUtil.getJsonResult(context, eResult))
                         val error = jsonObject.optBoolean("error")
                         val message = jsonObject.optString("message")
                         if (!error) {

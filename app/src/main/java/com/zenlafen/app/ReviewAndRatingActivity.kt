@@ -108,15 +108,15 @@ class ReviewAndRatingActivity : AppCompatActivity() {
         if (!progressDialog.isShowing) {
             progressDialog.show()
         }
-        Log.e(TAG + "", ":request_json =  ---> " + request_json)
-        var ParseData2Send = AppUtil.ParseData2Send(request_json.toString())
+        Log.e(TAG, ":request_json =  ---> " + request_json)
+        var encodedReq = AppUtil.ParseData2Send(request_json.toString())
         Log.e(
             TAG,
-            "onRequest: encodedReq =  ---> $ParseData2Send"
+            "onRequest: encodedReq =  ---> $encodedReq"
         )
 
         //Calling review feedback api
-        apiInterface.reviewFeedback(ParseData2Send).enqueue(object : Callback<String?> {
+        apiInterface.reviewFeedback(encodedReq).enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 progressDialog.dismiss()
                 // Retrofit leaves the body null on a non-2xx reply. The call then ends silently
