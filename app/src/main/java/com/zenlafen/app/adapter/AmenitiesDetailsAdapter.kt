@@ -13,7 +13,7 @@ class AmenitiesDetailsAdapter (
 val context: Context, var arrayList: ArrayList<AmenitiesModel>
 ) : RecyclerView.Adapter<AmenitiesDetailsAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView: View =
             LayoutInflater.from(context).inflate(R.layout.inflate_amenities_details, viewGroup, false)
         return ViewHolder(itemView)
@@ -22,11 +22,11 @@ val context: Context, var arrayList: ArrayList<AmenitiesModel>
     override fun getItemCount(): Int {
         // The row count follows arrayList. After replacing or changing that list, notify the
         // adapter.
-        return arrayList!!.size
+        return arrayList.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        val model = arrayList!![i]
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        val model = arrayList[position]
         viewHolder.itemView.tvName.text =model.name
     }
 

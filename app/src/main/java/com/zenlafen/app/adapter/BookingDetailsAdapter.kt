@@ -13,18 +13,18 @@ class BookingDetailsAdapter (
     val context: Context, var arrayList: ArrayList<CommonDropDownModel>
 ) : RecyclerView.Adapter<BookingDetailsAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView: View =
             LayoutInflater.from(context).inflate(R.layout.inflate_booking_details, viewGroup, false)
         return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        val model = arrayList!![i]
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        val model = arrayList[position]
         // The id is shown as the label and the name as the value. A null value appears as the text
         // "null".
         viewHolder.itemView.tvName.text =model.id.toString()

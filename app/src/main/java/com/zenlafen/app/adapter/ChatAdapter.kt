@@ -14,18 +14,18 @@ class ChatAdapter(
     val context: Context, var arrayList: ArrayList<ChatModel>
 ) : RecyclerView.Adapter<ChatAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val itemView: View =
             LayoutInflater.from(context).inflate(R.layout.inflate_message, viewGroup, false)
         return ViewHolder(itemView)
     }
 
     override fun getItemCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 
-    override fun onBindViewHolder(viewHolder: ViewHolder, i: Int) {
-        val model = arrayList!![i]
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
+        val model = arrayList[position]
         // Rows are recycled, so both bubbles are hidden first. Otherwise a reused row could show
         // the sender and receiver layouts together.
         viewHolder.itemView.llReceiver.visibility = View.GONE

@@ -36,7 +36,7 @@ class HolidayPackageAdapter(val context: Context, var arrayList: ArrayList<Packa
                 .asBitmap()
                 .load(model.image)
                 .into(viewHolder.itemView.ivPackage)
-        viewHolder.itemView.tvTitle.text = model.title.toString()
+        viewHolder.itemView.tvTitle.text = model.title
         // Built from day and night, e.g. day 5 and night 4 give "5 days, 4 Nights".
         viewHolder.itemView.tvDuaration.text = "${model.day} days, ${model.night} Nights"
         // price is appended after "$" as it is, with no number formatting.

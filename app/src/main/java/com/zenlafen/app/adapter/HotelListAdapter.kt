@@ -38,7 +38,7 @@ class HotelListAdapter(
         itemView: View
     ) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): HotelListAdapter.ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): HotelListAdapter.ViewHolder {
         val v =
             LayoutInflater.from(context).inflate(R.layout.inflate_hotel, viewGroup, false)
         return ViewHolder(v)

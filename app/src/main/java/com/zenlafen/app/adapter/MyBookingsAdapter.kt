@@ -33,7 +33,7 @@ class MyBookingsAdapter(
         itemView: View
     ) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val v =
             LayoutInflater.from(context).inflate(R.layout.inflate_my_bookings, viewGroup, false)
         return ViewHolder(v)

@@ -25,7 +25,7 @@ class PackageBookingsAdapter(val context: Context, var arrayList: ArrayList<Pack
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.inflate_my_package_bookings, viewGroup, false)
         return ViewHolder(view)
     }
@@ -46,7 +46,7 @@ class PackageBookingsAdapter(val context: Context, var arrayList: ArrayList<Pack
             viewHolder.itemView.ivMore.visibility = View.GONE
         }
         viewHolder.itemView.tvAmount.text = "$" + model.price
-        viewHolder.itemView.tvClientName.text = model.title.toString()
+        viewHolder.itemView.tvClientName.text = model.title
         viewHolder.itemView.tvId.text = model.reservation_id
         viewHolder.itemView.tvLocation.text = AppUtil.checkNullWithNotAvailable(model.day) + " Days, " + AppUtil.checkNullWithNotAvailable(model.night) + " Nights"
         viewHolder.itemView.tvCheckInDateTime.text = "Check-in : " + model.check_in_date
@@ -55,7 +55,7 @@ class PackageBookingsAdapter(val context: Context, var arrayList: ArrayList<Pack
         viewHolder.itemView.tvRoomType.text = "Type : " + model.room_type
         viewHolder.itemView.tvTotalRoom.text = "Members : " + model.members
         viewHolder.itemView.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // model and pos are captured when the row is bound, so they keep those values
                 // until the row is bound again.
                 listener.onItemClick(model, pos)

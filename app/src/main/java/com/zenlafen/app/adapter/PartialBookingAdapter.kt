@@ -17,7 +17,7 @@ class PartialBookingAdapter(val context: Context, var arrayList: ArrayList<Commo
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.inflate_partial_booking, viewGroup, false)
         return ViewHolder(view)
     }

@@ -15,7 +15,7 @@ class PaymentHistoryAdapter(val context: Context, var arrayList: ArrayList<Payme
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.inflate_payment_history, viewGroup, false)
         return ViewHolder(view)
     }

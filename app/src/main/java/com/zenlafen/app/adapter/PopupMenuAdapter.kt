@@ -22,7 +22,7 @@ class PopupMenuAdapter(
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view =
             LayoutInflater.from(context).inflate(R.layout.inflate_popup_menu, viewGroup, false)
         return ViewHolder(view)
@@ -38,7 +38,7 @@ class PopupMenuAdapter(
         viewHolder.itemView.ivProfile.setImageResource(model.id)
         viewHolder.itemView.tvProfile.text = model.text
         viewHolder.itemView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Only the text reaches the listener, so entries are told apart by text; two
                 // entries with the same text look alike to it.
                 listener.onItemClick(model.text)
