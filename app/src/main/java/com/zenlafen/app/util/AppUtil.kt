@@ -93,14 +93,12 @@ class AppUtil {
          *-------------------------------------------------------*
          * */
         fun ParseData2Send(reqString: String): String {
-            val bytes_request_data1 = reqString.toByteArray(charset("UTF-8"))
-
-            return Base64Convert.encodeBytes(bytes_request_data1)
+            return Base64Convert.encodeBytes(reqString.toByteArray(charset("UTF-8")))
 
         }
 
         fun getJsonResult(context: Context, response: String?): String {
-            val strJsonData = try {
+            return try {
                 // Any decoding failure, malformed Base64 included, is caught and yields "{}"
                 // instead of throwing.
                 val data: ByteArray = android.util.Base64.decode(response, Base64.DEFAULT)
@@ -109,8 +107,6 @@ class AppUtil {
                 e.printStackTrace()
                 "{}"
             }
-
-            return strJsonData
         }
 
         fun showDialogOkButton(context: Context, message: String) {
@@ -151,7 +147,7 @@ class AppUtil {
         fun checkNull(text: String): String {
             // Both "" and the literal text "null" count as missing and map to "".
             if (text != "null" && text != "") {
-                return text.toString()
+                return text
             } else
                 return ""
         }
@@ -159,7 +155,7 @@ class AppUtil {
         fun checkNullWithZero(text: String): String {
             // Same rule as checkNull, but a missing value maps to "0".
             if (text != "null" && text != "") {
-                return text.toString()
+                return text
             } else
                 return "0"
         }
@@ -167,7 +163,7 @@ class AppUtil {
         fun checkNullWithNotAvailable(text: String): String {
             // Same rule as checkNull, but a missing value maps to "N/A".
             if (text != "null" && text != "") {
-                return text.toString()
+                return text
             } else
                 return "N/A"
         }
@@ -312,11 +308,11 @@ class AppUtil {
 
         }
 
-        fun getFormattedDate( smsTimeInMilis: Long): String {
+        fun getFormattedDate(timestamp: Long): String {
             val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
             calendar.timeZone = TimeZone.getTimeZone("GMT")
             // The input is in seconds, hence the multiplication by 1000.
-            calendar.timeInMillis = smsTimeInMilis * 1000
+            calendar.timeInMillis = timestamp * 1000
             calendar.add(Calendar.MILLISECOND, calendar.timeZone.getOffset(calendar.timeInMillis))
             // The message's day is read in the device's zone, as today and yesterday are below.
             calendar.timeZone = TimeZone.getDefault()
