@@ -52,17 +52,17 @@ public class QRPrefs {
         prefs_edit.commit();
     }
     //setter
-    public void setDeviceToken(String key){
+    public void setDeviceToken(String deviceToken){
 
-        prefs_edit.putString("device_token", key);
+        prefs_edit.putString("device_token", deviceToken);
         prefs_edit.commit();
     }//getter
     public String getDeviceToken(){
         // String getters return "" for a missing key, so callers test for "" rather than null.
         return prefs.getString("device_token","");
     }
-    public void setToken(String key){
-        prefs_edit.putString("token", key);
+    public void setToken(String token){
+        prefs_edit.putString("token", token);
         prefs_edit.commit();
     }//getter
     public String getToken(){
