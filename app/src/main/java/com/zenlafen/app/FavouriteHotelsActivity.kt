@@ -190,11 +190,11 @@ class FavouriteHotelsActivity : AppCompatActivity() {
                         try {
                             val decodedResult =
                                 AppUtil.getJsonResult(context, result)
-                            val `object` = JSONObject(decodedResult)
-                            val error = `object`.optBoolean("error")
-                            val message = `object`.optString("message")
+                            val resultObject = JSONObject(decodedResult)
+                            val error = resultObject.optBoolean("error")
+                            val message = resultObject.optString("message")
                             if (!error) {
-                                val totalPage = `object`.optString("total_page")
+                                val totalPage = resultObject.optString("total_page")
                                 // An empty total_page keeps the previous value, which is 1 on a
                                 // fresh load.
                                 if (totalPage != null && "" != totalPage)
@@ -202,7 +202,7 @@ class FavouriteHotelsActivity : AppCompatActivity() {
 
                                 Log.e(TAG, "getData: TOTAL_PAGE=  " + TOTAL_PAGE)
 
-                                val jsonArray = `object`.optJSONArray("data")
+                                val jsonArray = resultObject.optJSONArray("data")
                                 // Rows are appended, so page 2 follows page 1. Every row is built
                                 // with the favourite flag set to true.
                                 if (jsonArray != null && jsonArray.length() > 0) {

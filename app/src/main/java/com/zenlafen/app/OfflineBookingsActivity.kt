@@ -63,7 +63,7 @@ class OfflineBookingsActivity : AppCompatActivity() {
     private fun initialize() {
         // The adapter and scroll listener must be in place before orderHistory, whose reply
         // handler calls adapter!!.
-        myBookingsAdapter()
+        offlineBookingsAdapter()
         clickListeners()
         orderHistory()
     }
@@ -87,7 +87,7 @@ class OfflineBookingsActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun myBookingsAdapter() {
+    private fun offlineBookingsAdapter() {
         adapter = OfflineBookingsAdapter(context, arrayList,
             object : OfflineBookingsAdapter.OfflineBookingInterface {
                 override fun checkOut(model: OfflineBookingModel, pos: Int) {

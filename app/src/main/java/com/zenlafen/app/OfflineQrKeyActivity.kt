@@ -175,15 +175,15 @@ class OfflineQrKeyActivity : AppCompatActivity() {
 
                         val result = AppUtil.getJsonResult(this@OfflineQrKeyActivity.context, res)
 
-                        val `object` = JSONObject(result)
+                        val resultObject = JSONObject(result)
 
                         // optBoolean returns false when "error" is absent, so a response without
                         // that key is handled as success.
-                        val error = `object`.optBoolean("error")
-                        val message = `object`.optString("message")
+                        val error = resultObject.optBoolean("error")
+                        val message = resultObject.optString("message")
 
                         if (!error) {
-                            val jArray = `object`.optJSONArray("data")
+                            val jArray = resultObject.optJSONArray("data")
                             if (jArray != null && jArray.length() > 0) {
                                 for (j in 0 until jArray.length()) {
                                     val jsonObject: JSONObject = jArray.optJSONObject(j)

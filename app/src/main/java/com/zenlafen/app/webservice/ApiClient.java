@@ -3,7 +3,6 @@ package com.zenlafen.app.webservice;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.GsonBuilder;
 import com.zenlafen.app.util.QRPrefs;
 
 import java.util.concurrent.TimeUnit;
@@ -55,7 +54,6 @@ public class ApiClient {
                 return chain.proceed(request);
             });
             OkHttpClient client = httpClient.build();
-            new GsonBuilder().setLenient().create();
             // The scalars converter passes bodies as raw Strings, so JSON parsing is left to
             // callers.
             retrofit = new Retrofit.Builder()
